@@ -1,0 +1,138 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * Collects one chain of widgets along an orientation: its ends, visible members, match-constraint
+ * members and their summed weight. It is built lazily, once.
+ */
+public class ConstraintChain {
+    protected int matchCount;
+    protected boolean allWeighted;
+    protected boolean hasPositiveWeight;
+    protected boolean hasNegativeWeight;
+    protected float totalWeight;
+    protected ConstraintWidget start;
+    protected ConstraintWidget end;
+    protected ConstraintWidget head;
+    protected ConstraintWidget firstVisible;
+    protected ConstraintWidget lastVisible;
+    protected ConstraintWidget firstMatch;
+    protected ConstraintWidget lastMatch;
+    protected ArrayList matchWidgets;
+    protected int count;
+    private int orientation;
+    private boolean built;
+    private boolean isRtl;
+
+    public ConstraintChain(ConstraintWidget widget, int orientation, boolean rtl) {
+        this.totalWeight = 0.0f;
+        this.isRtl = false;
+        this.isRtl = rtl;
+        this.start = widget;
+        this.orientation = orientation;
+    }
+
+    /**
+     * True for a visible MATCH_CONSTRAINT widget whose resolved default is 0 or 3. Default 2
+     * counts toward matchCount but is excluded here.
+     */
+    private static boolean isMatchConstrained(ConstraintWidget widget, int orientation) {
+        return widget.getVisibility() != 8 && widget.mListDimensionBehaviors[orientation] == DimensionBehaviour.MATCH_CONSTRAINT && (widget.mResolvedMatchConstraintDefault[orientation] == 0 || widget.mResolvedMatchConstraintDefault[orientation] == 3);
+    }
+
+    // Walks the connected widgets along the orientation, recording visible and match-constraint members.
+    private void buildChain() {
+        boolean mixed = true;
+        // Each orientation owns two anchor slots: orientation 0 uses 0 and 1, orientation 1 uses 2
+        // and 3.
+        int anchorIndex = this.orientation * 2;
+        ConstraintWidget previous = this.start;
+        ConstraintWidget host = this.start;
+        ConstraintWidget next = this.start;
+        boolean done = false;
+        while (!done) {
+            ++this.count;
+            // Links are cleared first so links from an earlier pass do not survive; they are
+            // rebuilt below.
+            host.mNextChainWidget[this.orientation] = null;
+            host.mListNextMatchConstraintsWidget[this.orientation] = null;
+            if (host.getVisibility() != 8) {
+                if (this.firstVisible == null) {
+                    this.firstVisible = host;
+                }
+                this.lastVisible = host;
+                if (host.mListDimensionBehaviors[this.orientation] == DimensionBehaviour.MATCH_CONSTRAINT) {
+                    if (host.mResolvedMatchConstraintDefault[this.orientation] == 0 || host.mResolvedMatchConstraintDefault[this.orientation] == 3 || host.mResolvedMatchConstraintDefault[this.orientation] == 2) {
+                        ++this.matchCount;
+                        // Only positive weights add to totalWeight. Zero or negative weights still
+                        // count in matchCount.
+                        if (host.mWeight[this.orientation] > 0.0f) {
+                            this.totalWeight += host.mWeight[this.orientation];
+                        }
+                        if (ConstraintChain.isMatchConstrained(host, this.orientation)) {
+                            if (host.mWeight[this.orientation] < 0.0f) {
+                                this.hasNegativeWeight = true;
+                            } else {
+                                this.hasPositiveWeight = true;
+                            }
+                            if (this.matchWidgets == null) {
+                                this.matchWidgets = new ArrayList();
+                            }
+                            this.matchWidgets.add(host);
+                        }
+                        if (this.firstMatch == null) {
+                            this.firstMatch = host;
+                        }
+                        // Threads match-constraint widgets into their own singly linked list, in
+                        // chain order.
+                        if (this.lastMatch != null) {
+                            this.lastMatch.mListNextMatchConstraintsWidget[this.orientation] = host;
+                        }
+                        this.lastMatch = host;
+                    }
+                }
+            }
+            if (previous != host) {
+                previous.mNextChainWidget[this.orientation] = host;
+            }
+            ConstraintAnchor target = host.mListAnchors[anchorIndex + 1].mTarget;
+            if (target != null) {
+                next = target.mOwner;
+                // The next widget joins only if its opposite anchor points back to this one. A
+                // one-way link ends the chain.
+                if (next.mListAnchors[anchorIndex].mTarget == null || next.mListAnchors[anchorIndex].mTarget.mOwner != host) {
+                    next = null;
+                }
+            } else {
+                next = null;
+            }
+            // At the last widget, next falls back to host, so end is the final member and never
+            // null.
+            if (next == null) {
+                next = host;
+                done = true;
+            }
+            previous = host;
+            host = next;
+        }
+        this.end = next;
+        // In a horizontal right-to-left chain, the head is the far end.
+        if (this.orientation == 0 && this.isRtl) {
+            this.head = this.end;
+        } else {
+            this.head = this.start;
+        }
+        // True only when both a non-negative and a negative weight were seen.
+        boolean complex = this.hasPositiveWeight && this.hasNegativeWeight ? mixed : false;
+        this.allWeighted = complex;
+    }
+
+    public void ensureBuilt() {
+        // The chain is walked once; later calls reuse the result even if the widgets changed.
+        if (!this.built) {
+            this.buildChain();
+        }
+        this.built = true;
+    }
+}

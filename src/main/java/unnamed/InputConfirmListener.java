@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import renz.javacodez.vpn.activities.OpenVPNClient;
+
+public class InputConfirmListener implements DialogInterface.OnClickListener {
+
+    private final OpenVPNClient vpnClient;
+    private final String input;
+    private final EditText inputField;
+
+    public InputConfirmListener(OpenVPNClient vpnClient, String input, EditText inputField) {
+        this.vpnClient = vpnClient;
+        this.input = input;
+        this.inputField = inputField;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Only the positive button (-1, BUTTON_POSITIVE) saves. The field is read at click time,
+        // and other buttons close without saving.
+        switch (which) {
+            case -1:
+                vpnClient.saveInput(input, inputField.getText().toString());
+                break;
+        }
+    }
+}
