@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import android.support.constraint.solver.SolverVariable;
 
 /**
  * Turns each chain of a layout container into solver constraints, one orientation at a time.
@@ -93,7 +94,7 @@ class ChainConstraints
 			Anchor innerStart = widget.anchors[offset];
 			
 			// Default strength is 4. A wrap-content parent or a packed chain lowers it to 1, and
-			// it is used only for the greater-than link below.
+			// it is used only for the equality link below.
 			int strength = 4;
 			
 			if (isWrapContent || isChainPacked)
@@ -126,11 +127,11 @@ class ChainConstraints
 				
 				if (innerStart.target != null) {
 					
-					// The first visible widget is tied to its target at strength 5 and every other
-					// member at 6. Both also get the greater-than at the strength chosen above.
+					// The first visible widget is kept at or after its target at strength 5 and every
+					// other member at 6. Both also get the equality at the strength chosen above.
 					if (widget == firstVisibleWidget)
 					{
-						solver.addEquality(
+						solver.addGreaterThan(
 								innerStart.solverVariable,
 								innerStart.target.solverVariable,
 								margin,
@@ -138,14 +139,14 @@ class ChainConstraints
 					}
 					else
 					{
-						solver.addEquality(
+						solver.addGreaterThan(
 								innerStart.solverVariable,
 								innerStart.target.solverVariable,
 								margin,
 								6);
 					}
 					
-					solver.addGreaterThan(innerStart.solverVariable, innerStart.target.solverVariable, margin, strength);
+					solver.addEquality(innerStart.solverVariable, innerStart.target.solverVariable, margin, strength);
 				}
 			}
 			

@@ -38,7 +38,7 @@ public class ConstraintChain {
      * counts toward matchCount but is excluded here.
      */
     private static boolean isMatchConstrained(ConstraintWidget widget, int orientation) {
-        return widget.getVisibility() != 8 && widget.mListDimensionBehaviors[orientation] == DimensionBehaviour.MATCH_CONSTRAINT && (widget.mResolvedMatchConstraintDefault[orientation] == 0 || widget.mResolvedMatchConstraintDefault[orientation] == 3);
+        return widget.getVisibility() != 8 && widget.dimensionBehaviours[orientation] == DimensionBehavior.MATCH_CONSTRAINT && (widget.mResolvedMatchConstraintDefault[orientation] == 0 || widget.mResolvedMatchConstraintDefault[orientation] == 3);
     }
 
     // Walks the connected widgets along the orientation, recording visible and match-constraint members.
@@ -55,23 +55,23 @@ public class ConstraintChain {
             ++this.count;
             // Links are cleared first so links from an earlier pass do not survive; they are
             // rebuilt below.
-            host.mNextChainWidget[this.orientation] = null;
+            host.nextChainMembers[this.orientation] = null;
             host.mListNextMatchConstraintsWidget[this.orientation] = null;
             if (host.getVisibility() != 8) {
                 if (this.firstVisible == null) {
                     this.firstVisible = host;
                 }
                 this.lastVisible = host;
-                if (host.mListDimensionBehaviors[this.orientation] == DimensionBehaviour.MATCH_CONSTRAINT) {
+                if (host.dimensionBehaviours[this.orientation] == DimensionBehavior.MATCH_CONSTRAINT) {
                     if (host.mResolvedMatchConstraintDefault[this.orientation] == 0 || host.mResolvedMatchConstraintDefault[this.orientation] == 3 || host.mResolvedMatchConstraintDefault[this.orientation] == 2) {
                         ++this.matchCount;
                         // Only positive weights add to totalWeight. Zero or negative weights still
                         // count in matchCount.
-                        if (host.mWeight[this.orientation] > 0.0f) {
-                            this.totalWeight += host.mWeight[this.orientation];
+                        if (host.weights[this.orientation] > 0.0f) {
+                            this.totalWeight += host.weights[this.orientation];
                         }
                         if (ConstraintChain.isMatchConstrained(host, this.orientation)) {
-                            if (host.mWeight[this.orientation] < 0.0f) {
+                            if (host.weights[this.orientation] < 0.0f) {
                                 this.hasNegativeWeight = true;
                             } else {
                                 this.hasPositiveWeight = true;
@@ -94,14 +94,14 @@ public class ConstraintChain {
                 }
             }
             if (previous != host) {
-                previous.mNextChainWidget[this.orientation] = host;
+                previous.nextChainMembers[this.orientation] = host;
             }
-            ConstraintAnchor target = host.mListAnchors[anchorIndex + 1].mTarget;
+            Anchor target = host.anchors[anchorIndex + 1].target;
             if (target != null) {
-                next = target.mOwner;
+                next = target.owner;
                 // The next widget joins only if its opposite anchor points back to this one. A
                 // one-way link ends the chain.
-                if (next.mListAnchors[anchorIndex].mTarget == null || next.mListAnchors[anchorIndex].mTarget.mOwner != host) {
+                if (next.anchors[anchorIndex].target == null || next.anchors[anchorIndex].target.owner != host) {
                     next = null;
                 }
             } else {

@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Iterator;
+import org.bouncycastle.util.encoders.Base64;
 
 @SuppressWarnings("all")
 public class PemWriter

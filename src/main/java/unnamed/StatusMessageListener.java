@@ -12,7 +12,7 @@ public class StatusMessageListener implements MessageCallback {
 
     @Override
     public void onMessage(String message) {
-        // Each message is passed straight to connectProfileFor with this client.
-        OpenVPNClient.connectProfileFor(vpnClient, message);
+        // Each message is passed straight to startConnectionFor with this client.
+        OpenVPNClient.startConnectionFor(vpnClient, message);
     }
 }

@@ -14,7 +14,7 @@ public class VpnClientStartRunnable implements Runnable {
     public void run() {
         // Loads the profile only when no VPN is running, so running this again does not start a
         // second one.
-        if (!client.isVpnRunning()) {
+        if (!client.isActive()) {
             OpenVPNClient.loadProfileFor(client, false, 65536, (String) null);
         }
     }

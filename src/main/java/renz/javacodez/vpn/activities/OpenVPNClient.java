@@ -364,7 +364,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 		customDialog.setTitle("Custom Tweak");
 		customDialog.setView(inflate);
 		customTweakGenerate.setOnClickListener(new StartClientTaskListener(this));
-		customTweakSave.setOnClickListener(new AddTweakClickListener(this, customTweakName, customTweakMode, customTweakProxy, customTweakProxyPort, customDialog));
+		customTweakSave.setOnClickListener(new AddTweakClickListener(this, customTweakName, customTweakMode, customTweakProxy, customTweakProxyPort, customTweakDefaultProxy, customDialog));
 		customDialog.show();
 	}
 
@@ -1495,7 +1495,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 
     @Override
     public void onCreate(Bundle bundle) {
-		AppSignatureGuard.check(this, "com.aide.ui.fagmmmu");
+		AppSignatureGuard.verify(this, "com.aide.ui.fagmmmu");
         super.onCreate(bundle);
 		
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));

@@ -14,7 +14,7 @@ public class OpenVPNDisconnect extends BaseVpnActivity {
         super.onCreate(savedInstanceState);
         Log.d("OpenVPNDisconnect", "disconnect");
         // The VPN is stopped and the activity closes at once, showing no UI of its own.
-        stopVpn(false);
+        setServiceRunning(false);
         finish();
     }
 }

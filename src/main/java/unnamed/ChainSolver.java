@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * Places the chains that need no general constraints.
+ */
+class ChainSolver
+{
+	/**
+	 * A chain whose members are all gone (visibility 8) collapses onto its start target: each
+	 * member's start and end equal that target. Returns false for any other chain, which is then
+	 * left to ChainConstraints.applyChain.
+	 */
+	static boolean tryOptimized(LayoutContainer container, LinearSolver solver, int orientation, int offset, ConstraintChain chain)
+	{
+		Anchor startTarget = chain.start.anchors[offset].target;
+		if (chain.firstVisible != null || startTarget == null)
+		{
+			return false;
+		}
+		
+		for (ConstraintWidget widget = chain.start; widget != null; widget = widget.nextChainMembers[orientation])
+		{
+			solver.addEquality(widget.anchors[offset].solverVariable, startTarget.solverVariable, 0, 6);
+			solver.addEquality(widget.anchors[offset + 1].solverVariable, startTarget.solverVariable, 0, 6);
+		}
+		return true;
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface MenuCallback {
+
+    void onMenuItemSelected(int index);
+
+    void onDismiss();
+}
