@@ -176,6 +176,8 @@ public abstract class BaseVpnActivity extends BaseActivity {
         startService(new Intent(this, OpenVPNService.class).setAction(OpenVPNService.ACTION_DISCONNECT)
                 .putExtra(OpenVPNService.EXTRA_STOP_SERVICE, stopService));
         stopService(new Intent(this, InjectorService.class));
+        // The injector ends later on the main thread; the states already queued must see it stopping.
+        InjectorService.isRunning = false;
     }
 
     public void stopUpdates() {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -82,7 +83,8 @@ public final class TestHost {
                 injector = null;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // The main looper's clock moves on with the real time the tests wait.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -318,7 +318,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 	fetchServerList();
     }
 	
-	private void fetchServerList(){new DownloadTask(this).execute(SERVER_URL);}
+	private void fetchServerList(){new DownloadTask(this).execute(new String[]{SERVER_URL});}
 	
 	private void restartApp() {
 		Class cls = null;

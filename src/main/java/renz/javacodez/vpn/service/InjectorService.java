@@ -19,9 +19,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -95,18 +93,16 @@ public class InjectorService extends Service {
             boolean tls = settings.getTunnelType() == 1;
             String upHost = tls ? host : settings.getProxyHost();
             String upPort = tls ? settings.getSslPort() : settings.getProxyPort();
-            upstream = tls ? trustAllContext().getSocketFactory().createSocket() : new Socket();
+            upstream = new Socket();
             sockets.add(upstream);
             Log.i(TAG, (tls ? "TLS" : "HTTP") + " tunnel for " + host + ":" + port + " via " + upHost + ":" + upPort);
             upstream.connect(new InetSocketAddress(upHost, Integer.parseInt(upPort)), 10000);
             if (tls) {
-                SSLSocket tlsSocket = (SSLSocket) upstream;
-                if (!settings.getSniHost().isEmpty()) {
-                    SSLParameters params = tlsSocket.getSSLParameters();
-                    params.setServerNames(Collections.singletonList(new SNIHostName(settings.getSniHost())));
-                    tlsSocket.setSSLParameters(params);
-                }
-                tlsSocket.startHandshake();
+                // TLS over the connected socket: the host given here is the one sent as SNI.
+                String sni = settings.getSniHost().isEmpty() ? host : settings.getSniHost();
+                upstream = trustAllContext().getSocketFactory().createSocket(upstream, sni, Integer.parseInt(upPort), true);
+                sockets.add(upstream);
+                ((SSLSocket) upstream).startHandshake();
             } else {
                 String payload = fillPayload(settings.getPayload(), host, port);
                 upstream.getOutputStream().write(payload.getBytes(StandardCharsets.ISO_8859_1));
