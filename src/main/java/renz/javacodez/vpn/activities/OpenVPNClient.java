@@ -916,7 +916,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                     a=(VpnProfile) profileList.get(0);
                 }
 				
-				if(profileSpinner.getSelectedItemPosition()==0) {
+				if(profileSpinner.getSelectedItemPosition()==0 && located!=ProfileSource.OVERRIDE) {
 					try {
 						a=profileList.getProfileByName(getServerArray().getJSONObject(selectedProfileIndex).getString("Name"));
 					} catch(Exception ex){};
@@ -926,7 +926,8 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 					prefUtil.set_string("profile",a.getName());
 					this.refreshProfile(true);
                 }
-                if (located!=ProfileSource.SPINNER){
+                if (located==ProfileSource.OVERRIDE){
+                    SpinUtil.set_spinner_selected_item(this.profileSpinner, a.getName());
                 }
                 this.profileGroup.setVisibility(View.VISIBLE);
                 this.profileSpinner.setEnabled(!connected);
@@ -1083,7 +1084,11 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         this.running = connected;
         if (showKeyboard != 0 && !connected) {
             this.resumeState = ConnectState.PERMISSION_NEEDED;
-            requestVpnPermission();
+            try {
+                startVpn();
+            } catch (JSONException ex) {
+                showToast(new StringBuffer().append("Start VPN Error: ").append(ex.getMessage()).toString());
+            }
         }
     }
     private void setStatusIcon(int resId){statusIcon.setImageResource(resId);}
