@@ -21,10 +21,9 @@ import android.widget.Toast;
 import dev.scbuild.xvpnlite.R;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.TimerTask;
 
 import net.openvpn.openvpn.PrefUtil;
@@ -309,25 +308,7 @@ public abstract class BaseVpnActivity extends BaseActivity {
         if (!file.exists()) {
             return new JSONObject().put("Networks", new JSONArray()).put("SSLNetworks", new JSONArray());
         }
-        return new JSONObject(new String(readBytes(file), StandardCharsets.UTF_8));
-    }
-
-    private static byte[] readBytes(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] data = new byte[(int) file.length()];
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            return data;
-        } finally {
-            in.close();
-        }
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     public void openChooser(int requestCode, int titleRes) {
@@ -340,7 +321,7 @@ public abstract class BaseVpnActivity extends BaseActivity {
     public void importPkcs12(String path) {
         try {
             Intent intent = KeyChain.createInstallIntent();
-            intent.putExtra(KeyChain.EXTRA_PKCS12, readBytes(new File(path)));
+            intent.putExtra(KeyChain.EXTRA_PKCS12, Files.readAllBytes(new File(path).toPath()));
             startActivity(intent);
         } catch (IOException e) {
             showToast("Import PKCS#12 Error: " + e.getMessage());
