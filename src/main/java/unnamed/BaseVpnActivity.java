@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.security.KeyChain;
+import android.view.MenuItem;
 import android.widget.Toast;
 
 import dev.scbuild.xvpnlite.R;
@@ -33,9 +34,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import renz.javacodez.vpn.activities.ActivityBrowser;
 import renz.javacodez.vpn.activities.FileDialog;
+import renz.javacodez.vpn.activities.LogActivity;
 import renz.javacodez.vpn.activities.OpenVPNApplication;
 import renz.javacodez.vpn.activities.OpenVPNClient;
+import renz.javacodez.vpn.activities.OpenVPNPrefs;
 import renz.javacodez.vpn.service.InjectorService;
 import renz.javacodez.vpn.service.OpenVPNService;
 
@@ -101,6 +105,26 @@ public abstract class BaseVpnActivity extends BaseActivity {
     }
 
     public void onPostBind() {
+    }
+
+    /**
+     * The menu items the client leaves to its base: the imports ask for storage access first (request code
+     * 2: profile, 3: PKCS#12; the client's onRequestPermissionsResult opens the chooser); the others open
+     * their screens.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menu_import_profile || id == R.id.menu_import_pkcs12) {
+            requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
+                    id == R.id.menu_import_profile ? 2 : 3);
+        } else if (id == R.id.menu_log || id == R.id.menu_settings || id == R.id.menu_browser) {
+            startActivity(new Intent(this, id == R.id.menu_log ? LogActivity.class
+                    : id == R.id.menu_settings ? OpenVPNPrefs.class : ActivityBrowser.class));
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 
     public void onRequestPermission() {

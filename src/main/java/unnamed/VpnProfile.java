@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +30,7 @@ public class VpnProfile {
     private boolean passwordSaveAllowed = true;
     private ChallengeInfo staticChallenge;
     private String dynamicChallenge;
+    private final List<String> remoteHosts = new ArrayList<String>();
 
     VpnProfile(File file) throws IOException {
         this.file = file;
@@ -64,6 +67,8 @@ public class VpnProfile {
                 authUserPass |= block.equals("auth-user-pass");
             } else if (line.equals("auth-user-pass") || line.startsWith("auth-user-pass ")) {
                 authUserPass = true;
+            } else if (line.matches("remote\\s+\\S+.*")) {
+                remoteHosts.add(line.split("\\s+")[1]);
             } else if (line.equals("auth-nocache")) {
                 passwordSaveAllowed = false;
             } else {
@@ -140,21 +145,30 @@ public class VpnProfile {
         dynamicChallenge = null;
     }
 
+    /**
+     * A profile with more than one remote lets the user choose among them.
+     */
     public boolean hasServerList() {
-        return false;
+        return remoteHosts.size() > 1;
     }
 
     public ServerList getServerList() {
-        return new ServerList();
+        return new ServerList(remoteHosts);
     }
 
     /**
-     * The profile's server choices; the profiles here carry none.
+     * The profile's server choices: the hosts of its remotes, in file order.
      */
     public static class ServerList {
 
+        private final List<String> names;
+
+        ServerList(List<String> names) {
+            this.names = names;
+        }
+
         public String[] getServerNames() {
-            return new String[0];
+            return names.toArray(new String[names.size()]);
         }
     }
 }

@@ -26,7 +26,7 @@ public class ClientAPI_OpenVPNClient {
     private final Callback callback;
     private final ClientAPI_ConnectionInfo info = new ClientAPI_ConnectionInfo();
     private final Socket socket = new Socket();
-    private String remoteHost, remotePort, proto = "tcp", proxyHost, proxyPort;
+    private String remoteHost, remotePort, proto = "tcp", proxyHost, proxyPort, serverOverride;
     private volatile long bytesIn, bytesOut, lastPacketTime;
     private volatile boolean stopped;
 
@@ -34,11 +34,17 @@ public class ClientAPI_OpenVPNClient {
         this.callback = callback;
     }
 
-    /** Reads the first remote, proto and http-proxy lines; returns null when usable, else the error. */
+    /** The host of the remote to use instead of the first one; null: the first. Before evalConfig. */
+    public void setServerOverride(String host) {
+        serverOverride = host;
+    }
+
+    /** Reads the remote (the first, or the override's), proto and http-proxy lines; null when usable, else the error. */
     public String evalConfig(String profileText) {
         for (String line : profileText.split("\r?\n")) {
             String[] w = line.trim().split("\\s+");
-            if (w[0].equals("remote") && w.length >= 3 && remoteHost == null) {
+            if (w[0].equals("remote") && w.length >= 3
+                    && (remoteHost == null || w[1].equals(serverOverride) && !remoteHost.equals(serverOverride))) {
                 remoteHost = w[1];
                 remotePort = w[2];
                 if (w.length >= 4) proto = w[3];

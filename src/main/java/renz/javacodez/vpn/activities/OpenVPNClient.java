@@ -713,7 +713,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         JSONObject account = (JSONObject) networkSpinner.getSelectedItem();
         JSONObject server = findSelectedServer();
 
-        if(profileSpinner.getSelectedItemPosition()==0) server = getServerArray().getJSONObject(selectedProfileIndex);
+        if(profileSpinner.getSelectedItemPosition()==0 || server == null) server = getServerArray().getJSONObject(selectedProfileIndex);
 
         settingsObj.setSslPort(server.getString("OpenVPNSSLPort"));
         settingsObj.setTcpPort(server.getString("OpenVPNTCPPort"));
@@ -1298,7 +1298,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
     @Override
     public PendingIntent createActivityIntent(int i) {
         Intent intent = getIntent();
-        return PendingIntent.getActivity(this, i, intent, 268435456);
+        return PendingIntent.getActivity(this, i, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE);
     }
     @Override 
     public void onTunnelReady() {

@@ -1,5 +1,9 @@
 package renz.javacodez.vpn.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Binder;
@@ -20,6 +24,8 @@ import unnamed.ConnectionStatusListener;
 import unnamed.ProfileList;
 import unnamed.VpnProfile;
 
+import renz.javacodez.vpn.activities.OpenVPNDisconnect;
+
 /**
  * Runs the engine for one profile at a time on its own thread and hands its events, as ConnectionState, to
  * the bound client on the main thread. It keeps the log lines and the traffic counts of the connection.
@@ -30,6 +36,8 @@ public class OpenVPNService extends VpnService {
     public static final String EXTRA_PREFIX = "net.openvpn.openvpn.";
     public static final String EXTRA_STOP_SERVICE = EXTRA_PREFIX + "STOP";
     private static final int MAX_LOG_LINES = 500;
+    private static final int NOTIFICATION_ID = 1;
+    private static final String CHANNEL_ID = "vpn";
     private static final List<String> logLines = new ArrayList<String>();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -39,6 +47,7 @@ public class OpenVPNService extends VpnService {
     private ConnectionState pendingState;
     private volatile ClientAPI_OpenVPNClient engine;
     private volatile boolean active;
+    private volatile boolean engineFailed;
     private String profileName;
     private long connectedAt;
 
@@ -65,7 +74,7 @@ public class OpenVPNService extends VpnService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CONNECT.equals(intent.getAction())) {
-            connect(intent.getStringExtra(EXTRA_PREFIX + "PROFILE"));
+            connect(intent.getStringExtra(EXTRA_PREFIX + "PROFILE"), intent.getStringExtra(EXTRA_PREFIX + "SERVER"));
         } else if (intent != null && ACTION_DISCONNECT.equals(intent.getAction())) {
             disconnect();
             if (intent.getBooleanExtra(EXTRA_STOP_SERVICE, false)) {
@@ -120,7 +129,7 @@ public class OpenVPNService extends VpnService {
         return stats;
     }
 
-    private void connect(String name) {
+    private void connect(String name, String server) {
         disconnect();
         VpnProfile profile = new ProfileList(getFilesDir()).getProfileByName(name);
         if (profile == null) {
@@ -143,6 +152,7 @@ public class OpenVPNService extends VpnService {
             }
         });
         self[0] = client;
+        client.setServerOverride(server);
         String error = client.evalConfig(profile.getConfigText());
         if (error != null) {
             fail(error);
@@ -152,6 +162,7 @@ public class OpenVPNService extends VpnService {
         profileName = profile.getName();
         connectedAt = 0;
         active = true;
+        engineFailed = false;
         post(new ConnectionState(R.string.core_thread_active, "", 0, -1, 0));
         new Thread(new Runnable() {
             @Override
@@ -182,6 +193,7 @@ public class OpenVPNService extends VpnService {
     private void onEngineEvent(String name, String info, boolean error) {
         log(name + (info.length() > 0 ? ": " + info : ""));
         if (error) {
+            engineFailed = true;
             fail(info);
         } else if ("CONNECTING".equals(name)) {
             post(new ConnectionState(R.string.core_thread_active, "", 1, R.drawable.info, 30));
@@ -197,12 +209,42 @@ public class OpenVPNService extends VpnService {
                     if (listener != null) {
                         listener.onTunnelReady();
                     }
+                    showNotification();
                 }
             });
         } else if ("DISCONNECTED".equals(name)) {
             active = false;
             post(new ConnectionState(R.string.core_thread_inactive, "", 0, -1, 0));
+            // An end without an error is a disconnect the client shows as such.
+            if (!engineFailed) {
+                post(new ConnectionState(R.string.disconnected, "", 1, R.drawable.info, 0));
+            }
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);
+                }
+            });
         }
+    }
+
+    /**
+     * The ongoing notification of the connection: a tap opens the client, its action disconnects.
+     */
+    private void showNotification() {
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app),
+                NotificationManager.IMPORTANCE_LOW));
+        PendingIntent disconnect = PendingIntent.getActivity(this, 0, new Intent(this, OpenVPNDisconnect.class),
+                PendingIntent.FLAG_IMMUTABLE);
+        manager.notify(NOTIFICATION_ID, new Notification.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_app_icon)
+                .setContentTitle(getString(R.string.connected))
+                .setContentText(profileName)
+                .setOngoing(true)
+                .setContentIntent(listener != null ? listener.createActivityIntent(0) : null)
+                .addAction(new Notification.Action.Builder(null, "Disconnect", disconnect).build())
+                .build());
     }
 
     private void log(final String line) {

@@ -76,6 +76,24 @@ public class MenusAndScreensTest {
         return was;
     }
 
+    /** Taps the client's menu item and, as the user, grants the storage access it asks for; returns the chooser. */
+    ShadowActivity.IntentForResult importBy(OpenVPNClient c, int item) {
+        shadowOf(c).clickMenuItem(item);
+        String[] asked = shadowOf(c).getLastRequestedPermission().requestedPermissions;
+        shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{0}));
+        return shadowOf(c).getNextStartedActivityForResult();
+    }
+
+    /** Taps the client's menu item and starts the screen it opens. */
+    <T extends Activity> T open(OpenVPNClient c, int item, Class<T> screen) {
+        shadowOf(c).clickMenuItem(item);
+        Intent next = shadowOf(c).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
     String saved() {
         return prefs().getString("proxy_list", "");
     }
@@ -131,9 +149,8 @@ public class MenusAndScreensTest {
         OpenVPNClient c = client.get();
         TestHost.pump();
         File sd = c.getCacheDir();
-        write(sd, "x.ovpn", "remote x.example 1194");
-        c.onRequestPermissionsResult(2, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, new int[]{0});
-        var chooser = shadowOf(c).getNextStartedActivityForResult();
+        write(sd, "x.ovpn", "remote a.example 1194\nremote b.example 1195");
+        var chooser = importBy(c, R.id.menu_import_profile);
         assertEquals(2, chooser.requestCode);
         client.pause().stop();
         Activity files = Robolectric.buildActivity(FileDialog.class, chooser.intent.putExtra("START_PATH", sd.getPath()))
@@ -146,6 +163,20 @@ public class MenusAndScreensTest {
         TestHost.pump();
         assertEquals("Import Success!", ShadowToast.getTextOfLatestToast());
         assertEquals("Alpha,Zulu Server,x", profiles(c));
+
+        // Its two remotes are its servers: the chosen one is the one the engine contacts.
+        pick(c.findViewById(R.id.profile), "x");
+        Spinner server = c.findViewById(R.id.server);
+        assertTrue(server.isShown());
+        assertEquals("a.example", server.getItemAtPosition(0));
+        pick(server, "b.example");
+        c.findViewById(R.id.connect).performClick();
+        assertTrue(TestHost.waitFor(() -> shadowOf(c).peekNextStartedActivityForResult() != null));
+        shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        shadowOf(c).getNextStartedActivityForResult(); // the first client, open too, asked as well
+        assertTrue(TestHost.waitFor(() -> OpenVPNService.getLogLines().contains("Contacting b.example:1195 via TCP")));
+        pick(c.findViewById(R.id.profile), "Alpha");
+        assertFalse(server.isShown());
 
         pick(c.findViewById(R.id.profile), "x");
         tap(c, R.id.profile, R.string.profile_context_menu_rename);
@@ -160,7 +191,8 @@ public class MenusAndScreensTest {
 
         c.onActivityResult(2, -1, new Intent().putExtra("RESULT_PATH", write(sd, "a.ovpn", "dev tun")));
         assertEquals("Import Profile Error: profile has no remote", ShadowToast.getTextOfLatestToast());
-        c.onActivityResult(3, -1, new Intent().putExtra("RESULT_PATH", write(sd, "me.p12", "P12")));
+        shadowOf(c).receiveResult(importBy(c, R.id.menu_import_pkcs12).intent, Activity.RESULT_OK,
+                new Intent().putExtra("RESULT_PATH", write(sd, "me.p12", "P12")));
         Intent install = shadowOf(c).getNextStartedActivity();
         assertEquals("android.credentials.INSTALL", install.getAction());
         assertArrayEquals("P12".getBytes(), install.getByteArrayExtra(KeyChain.EXTRA_PKCS12));
@@ -185,21 +217,23 @@ public class MenusAndScreensTest {
     }
 
     @Test
-    public void expiryOpensThePortalAndSettingsShowPreferences() throws Exception {
+    public void expiryOpensThePortalAccountLoginAndSettingsShowPreferences() throws Exception {
         var c = ClientScreenTest.openClient();
+        c.findViewById(R.id.account).performClick();
+        assertEquals(Login.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
         c.findViewById(R.id.expire_date).performClick();
         var portal = shadowOf(c).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), portal.getComponent().getClassName());
         WebView web = Robolectric.buildActivity(WebViewActivity.class, portal).setup().get().findViewById(R.id.webview);
         assertEquals("https://www.portal.example", shadowOf(web).getLastLoadedUrl());
 
-        ListView settings = Robolectric.buildActivity(OpenVPNPrefs.class).setup().get().findViewById(android.R.id.list);
+        ListView settings = open(c, R.id.menu_settings, OpenVPNPrefs.class).findViewById(android.R.id.list);
         assertEquals("vpn_proto", ((Preference) settings.getItemAtPosition(0)).getKey());
     }
 
     @Test
-    public void browserFollowsItsPagesAndBackWalksTheHistory() {
-        var browser = Robolectric.buildActivity(ActivityBrowser.class).setup().get();
+    public void browserFollowsItsPagesAndBackWalksTheHistory() throws Exception {
+        var browser = open(ClientScreenTest.openClient(), R.id.menu_browser, ActivityBrowser.class);
         WebView view = browser.findViewById(R.id.webview);
         var web = shadowOf(view);
         assertEquals("https://www.homepage.example", web.getLastLoadedUrl());
@@ -229,8 +263,8 @@ public class MenusAndScreensTest {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         String contact = "Contacting 127.0.0.1:" + closed.getLocalPort() + " via TCP";
+        var c = ClientScreenTest.openClient();
         write(TestHost.app().getFilesDir(), "Dead.ovpn", "remote 127.0.0.1 " + closed.getLocalPort());
-        TestHost.bindVpnService();
         TestHost.app().startService(new Intent(TestHost.app(), OpenVPNService.class)
                 .setAction(OpenVPNService.ACTION_CONNECT).putExtra("net.openvpn.openvpn.PROFILE", "Dead"));
         assertTrue(TestHost.waitFor(() -> {
@@ -238,7 +272,7 @@ public class MenusAndScreensTest {
             return lines.contains(contact) && lines.get(lines.size() - 1).equals("DISCONNECTED");
         }));
         var lines = OpenVPNService.getLogLines();
-        ListView log = (ListView) ((ViewGroup) Robolectric.buildActivity(LogActivity.class).setup().get()
+        ListView log = (ListView) ((ViewGroup) open(c, R.id.menu_log, LogActivity.class)
                 .findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(lines.size(), log.getCount());
         assertEquals("DISCONNECTED", log.getItemAtPosition(lines.size() - 1));

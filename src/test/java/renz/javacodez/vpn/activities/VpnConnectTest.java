@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import renz.javacodez.vpn.TestHost;
 import renz.javacodez.vpn.service.InjectorService;
@@ -118,11 +121,18 @@ public class VpnConnectTest {
         client.findViewById(R.id.disconnect).performClick();
         assertTrue(TestHost.waitFor(() -> showsConnect(client) && !client.isActive()));
 
-        // Connected again, the OpenVPNDisconnect activity ends it too.
+        // Connected again, the notification's Disconnect action ends it too, through OpenVPNDisconnect.
         connect(client);
         assertTrue(TestHost.waitFor(() -> text(client, R.id.status).equals("Connected")));
-        Robolectric.buildActivity(OpenVPNDisconnect.class).create();
-        assertTrue(TestHost.waitFor(() -> showsConnect(client) && !client.isActive()));
+        ShadowNotificationManager notes = shadowOf(client.getSystemService(NotificationManager.class));
+        assertTrue(TestHost.waitFor(() -> notes.size() == 1));
+        Notification note = notes.getAllNotifications().get(0);
+        assertEquals(OpenVPNClient.class.getName(),
+                shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
+        note.actions[0].actionIntent.send();
+        Robolectric.buildActivity(OpenVPNDisconnect.class, shadowOf(TestHost.app()).getNextStartedActivity()).create();
+        assertTrue(TestHost.waitFor(() -> showsConnect(client) && !client.isActive() && notes.size() == 0
+                && !text(client, R.id.status).equals("Connected")));
     }
 
     @Test
