@@ -1400,8 +1400,9 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         }
 		String[] split = daysLeft.split("-");
 		Calendar date = Calendar.getInstance();
+		long now = date.getTimeInMillis();
 		date.set(Integer.valueOf(split[0]), Integer.valueOf(split[1]) - 1, Integer.valueOf(split[2]));
-		long val = (long)((date.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / (1000 * 60 * 60 * 24));
+		long val = (long)((date.getTimeInMillis() - now) / (1000 * 60 * 60 * 24));
         return String.format("%s Days Left", val);
     }
 	
