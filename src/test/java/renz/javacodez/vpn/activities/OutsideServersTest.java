@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import renz.javacodez.vpn.TestHost;
@@ -110,6 +111,8 @@ public class OutsideServersTest {
     @Test
     public void switchFileReadingTrueEndsTheApp() throws Exception {
         Files.write(switchFile.toPath(), "false\n".getBytes());
+        // Each download runs whole where it starts, so none is left to end the process after the test.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         OpenVPNClient client = ClientScreenTest.openClient();
         File saved = new File(client.getFilesDir(), "test.dat");
         assertTrue(TestHost.waitFor(saved::exists));
