@@ -72,10 +72,10 @@ public class AddTweakClickListener implements View.OnClickListener {
                         servers.getJSONArray("Networks").put(tweak);
                         // FileOutputStream truncates Servers.js, so the full document must be
                         // written back.
-                        FileOutputStream fout = new FileOutputStream(new File(vpnClient.getFilesDir(), "Servers.js"));
-                        fout.write(servers.toString(2).getBytes());
-                        fout.flush();
-                        fout.close();
+                        try (FileOutputStream fout = new FileOutputStream(new File(vpnClient.getFilesDir(), "Servers.js"))) {
+                            fout.write(servers.toString(2).getBytes());
+                            fout.flush();
+                        }
                         vpnClient.showMessage("Added Tweal Successfully!");
                         // Preferences are written only after the file write succeeds, so a failed
                         // add leaves the saved inputs unchanged.
@@ -116,10 +116,10 @@ public class AddTweakClickListener implements View.OnClickListener {
                         tweak.put("TunnelType", 1);
                         JSONObject servers = vpnClient.readServers();
                         servers.getJSONArray("SSLNetworks").put(tweak);
-                        FileOutputStream fout = new FileOutputStream(new File(vpnClient.getFilesDir(), "Servers.js"));
-                        fout.write(servers.toString(2).getBytes());
-                        fout.flush();
-                        fout.close();
+                        try (FileOutputStream fout = new FileOutputStream(new File(vpnClient.getFilesDir(), "Servers.js"))) {
+                            fout.write(servers.toString(2).getBytes());
+                            fout.flush();
+                        }
                         vpnClient.showMessage("Added Tweal Successfully!");
                         OpenVPNClient.getPrefsEditor(vpnClient).putString("CustomTweakEdit", payload).apply();
                         dialog.dismiss();

@@ -30,8 +30,8 @@ public class ProxyCheckListener implements CompoundButton.OnCheckedChangeListene
             proxyPanel.setVisibility(View.VISIBLE);
         }
         // Checking fills the host from the selected server's "ServerIPHost" and the port with
-        // 8080, while unchecking clears both. Any exception skips the "UseDefProxy" write, so the
-        // saved value stays as it was.
+        // 8080, while unchecking clears both. Any exception (no server selected, or one without
+        // "ServerIPHost") is shown and skips the "UseDefProxy" write.
         try {
             JSONObject selected = OpenVPNClient.findSelectedServerFor(client);
             if (isChecked) {
@@ -42,7 +42,8 @@ public class ProxyCheckListener implements CompoundButton.OnCheckedChangeListene
                 portField.setText("");
             }
             OpenVPNClient.getPrefsEditor(client).putBoolean("UseDefProxy", buttonView.isChecked()).apply();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            client.showMessage("Default Proxy Error: " + e.getMessage());
         }
     }
 

@@ -52,7 +52,6 @@ public class Login extends Activity {
     }
 
     public void loginButton(View v) {
-        finish();
         String username = emailField.getText().toString();
         String password = passwordField.getText().toString();
 
@@ -61,6 +60,7 @@ public class Login extends Activity {
             Toast.makeText(this, "Username/Password must be not empty!", Toast.LENGTH_SHORT).show();
             return;
         }
+        finish();
 
         // onCreate checks the VPN_* pair to skip this screen on a later launch.
         prefs.edit().putString("VPN_USERNAME", username).apply();

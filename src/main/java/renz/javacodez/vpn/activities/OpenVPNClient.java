@@ -209,8 +209,8 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
     private String autostartProfile;
     private View[] groupViews;
     private TextView[] editViews;
-    private int prevBytesOut = 0;
-    private int prevBytesIn = 0;
+    private long prevBytesOut = 0;
+    private long prevBytesIn = 0;
 
 
     private Runnable delayRunnable = new VpnClientStartRunnable(this);
@@ -448,9 +448,8 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
             Long _in=connectionStats.bytesIn-(long)prevBytesIn;
             Long _out=connectionStats.bytesOut-(long)prevBytesOut;
             this.recordTraffic(_in, _out);
-            this.recordTraffic(_in, _out);
-            int bytesIn=(int) connectionStats.bytesIn;
-            int bytesOut=(int) connectionStats.bytesOut;
+            long bytesIn=connectionStats.bytesIn;
+            long bytesOut=connectionStats.bytesOut;
             if (this.prevBytesIn!=bytesIn){
                    this.prevBytesIn=bytesIn;
             }
@@ -738,6 +737,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 					}
 				} catch(Exception e){ 
 					showToast(new StringBuffer().append("Start VPN Error: ").append(e.getMessage()).toString());
+					return;
 					}
 					
 					requestAuth();
@@ -1146,7 +1146,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                     .append(new StringBuffer().append(getApplicationContext().getFilesDir().getAbsolutePath())
                     .append("/").toString()).append(assetFileName).toString();
             File file = new File(path);
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             while (true) {
                 String line = reader.readLine();
                 if (line == null) {
@@ -1157,6 +1157,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                         .append(new StringBuffer().append("text : ").append((Object) builder).toString())
                         .append(" : end").toString());
                 builder.append('\n');
+            }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1367,14 +1368,14 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 				remoteEntry.port = OpenVPNTCPPort;
 				remoteEntry.useProxy = true;
                 String proxy = "127.0.0.1 8989";
-				remoteEntry.proxyOptions = String.format("http-retry 1\nhttp-rertry-max 3\nhttp-proxy %s", proxy);
+				remoteEntry.proxyOptions = String.format("http-proxy-retry 1\nconnect-retry-max 3\nhttp-proxy %s", proxy);
 				final String s = String.format("%s.ovpn", URLEncoder.encode(Name, "UTF-8"));
 				final String configText = vpnConfig.toConfigText(this, true);
 				final File obj = new File(this.getFilesDir(), s);
-				final OutputStream out = new FileOutputStream(obj);
-				out.write(configText.getBytes());
-				out.flush();
-				out.close();
+				try (OutputStream out = new FileOutputStream(obj)) {
+					out.write(configText.getBytes());
+					out.flush();
+				}
 			}
 		} catch (Exception e) {
 			showToast(new StringBuffer().append("Server Error: ").append(e.getMessage()).toString());

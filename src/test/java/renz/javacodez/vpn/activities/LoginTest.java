@@ -1,6 +1,7 @@
 package renz.javacodez.vpn.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,7 @@ public class LoginTest {
         login.findViewById(R.id.login_button).performClick();
         assertEquals("Username/Password must be not empty!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing()); // the screen stays for another try
     }
 
     @Test
