@@ -1368,7 +1368,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 				remoteEntry.port = OpenVPNTCPPort;
 				remoteEntry.useProxy = true;
                 String proxy = "127.0.0.1 8989";
-				remoteEntry.proxyOptions = String.format("http-proxy-retry 1\nconnect-retry-max 3\nhttp-proxy %s", proxy);
+				remoteEntry.proxyOptions = String.format("http-retry 1\nhttp-rertry-max 3\nhttp-proxy %s", proxy);
 				final String s = String.format("%s.ovpn", URLEncoder.encode(Name, "UTF-8"));
 				final String configText = vpnConfig.toConfigText(this, true);
 				final File obj = new File(this.getFilesDir(), s);
