@@ -3,6 +3,7 @@ package unnamed;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import renz.javacodez.vpn.activities.Login;
 import renz.javacodez.vpn.activities.OpenVPNClient;
 
 /**
@@ -22,17 +23,7 @@ class LogoutClickListener implements DialogInterface.OnClickListener {
             OpenVPNClient.getSharedPrefs(MenuActionHandler.getVpnClient(menuHandler)).edit().putString("VPN_USERNAME", "").apply();
             OpenVPNClient.getSharedPrefs(MenuActionHandler.getVpnClient(menuHandler)).edit().putString("VPN_PASSWORD", "").apply();
             OpenVPNClient client = MenuActionHandler.getVpnClient(menuHandler);
-            OpenVPNClient clientContext = MenuActionHandler.getVpnClient(menuHandler);
-            Class loginClass;
-            try {
-                // Login is looked up by name. If it is missing, the checked exception is rethrown
-                // as an uncaught NoClassDefFoundError.
-                loginClass = Class.forName("renz.javacodez.vpn.activities.Login");
-            } catch (ClassNotFoundException exception) {
-                String message = exception.getMessage();
-                throw new NoClassDefFoundError(message);
-            }
-            client.startActivity(new Intent(clientContext, loginClass));
+            client.startActivity(new Intent(client, Login.class));
             MenuActionHandler.getVpnClient(menuHandler).finish();
         }
     }

@@ -71,15 +71,7 @@ public class Login extends Activity {
         prefs.edit().putString("mypassword2", password).apply();
         
         
-        // OpenVPNClient is looked up by name at run time. If it is absent, the failure is rethrown
-        // as NoClassDefFoundError instead of a checked exception.
-        Class cls;
-		try{
-		cls= Class.forName("renz.javacodez.vpn.activities.OpenVPNClient");
-		} catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-		}
-		startActivity(new Intent(this,cls));
+		startActivity(new Intent(this,OpenVPNClient.class));
     }
 
     @Override
@@ -111,13 +103,7 @@ public class Login extends Activity {
         // When both VPN_* values are present, OpenVPNClient opens at once. This screen still
         // finishes its setup and animations below and stays in the back stack.
         if (!prefs.getString("VPN_USERNAME", "").isEmpty() && !prefs.getString("VPN_PASSWORD", "").isEmpty()) {
-        	Class cls;
-      		try{
-      		cls= Class.forName("renz.javacodez.vpn.activities.OpenVPNClient");
-      		} catch (ClassNotFoundException e) {
-      		throw new NoClassDefFoundError(e.getMessage());
-      		}
-      		startActivity(new Intent(this,cls)); 
+      		startActivity(new Intent(this,OpenVPNClient.class)); 
         }
 
 

@@ -321,25 +321,14 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 	private void fetchServerList(){new DownloadTask(this).execute(new String[]{SERVER_URL});}
 	
 	private void restartApp() {
-		Class cls = null;
 		if (Build.VERSION.SDK_INT >= 26) {
-			try {
-				cls = Class.forName("renz.javacodez.vpn.activities.OpenVPNClient");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			PendingIntent activity = PendingIntent.getActivity(this, 123456, new Intent(this, cls), 268435456);
+			PendingIntent activity = PendingIntent.getActivity(this, 123456, new Intent(this, OpenVPNClient.class), 268435456);
 			((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(1, System.currentTimeMillis() + 100, activity);
 			finish();
 			return;
 		}
 		
-		try {
-			cls = Class.forName("renz.javacodez.vpn.activities.OpenVPNClient");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		PendingIntent activity = PendingIntent.getActivity(this, 123456, new Intent(this, cls), 268435456);
+		PendingIntent activity = PendingIntent.getActivity(this, 123456, new Intent(this, OpenVPNClient.class), 268435456);
 		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(1, System.currentTimeMillis() + 100, activity);
 		System.exit(0);
 	}
@@ -741,13 +730,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 					}
 					
 					requestAuth();
-					Class cls = null;
-					try {
-						cls = Class.forName("renz.javacodez.vpn.service.InjectorService");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					startService(new Intent(this, cls).setAction("START"));
+					startService(new Intent(this, InjectorService.class).setAction("START"));
     }
 	private JSONObject findSelectedServer() throws JSONException {
 		JSONObject _server = null;
@@ -1287,13 +1270,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
     }
 		
 	public void account(View view){
-		Class cls = null;
-		try {
-			cls = Class.forName("renz.javacodez.vpn.activities.Login");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		startActivity(new Intent(this, cls));	
+		startActivity(new Intent(this, Login.class));	
 	}
 
     @Override
@@ -1741,13 +1718,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         }else if (id == R.id.profile_edit || id == R.id.proxy_edit){
             openContextMenu(view);
 		}else if (id == R.id.expire_date){
-			Class cls = null;
-			try {
-				cls = Class.forName("renz.javacodez.vpn.activities.WebViewActivity");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			startActivity(new Intent(this, cls));
+			startActivity(new Intent(this, WebViewActivity.class));
 		}else if (id == R.id.btn_right_top){
 			new FlipMenuBuilder(this, this.topRightButton)
 				.addItem(new FlipMenuItem("Update", -1, -12364644, BitmapFactory.decodeResource(getResources(), R.drawable.update)))
