@@ -311,7 +311,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 	loadProfiles();
 	writeDefaultProfiles();
 	networkSpinner.setSelection(this.sharedPrefs.getInt(KEY_SELECTED_NETWORK,0));
-	configVersionText.setText(new StringBuffer().append("Config Version: ").append(settings.getConfigVersion()).toString());
+	configVersionText.setText("Config Version: " + settings.getConfigVersion());
 	networkSpinner.setOnItemSelectedListener(this);
 	findViewById(R.id.expire_date).setOnClickListener(this);
 	checkForUpdates();
@@ -548,7 +548,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 			} else if (status.detail.length() > 0) {
 				showStatus(String.format("%s : %s", getStringRes(status.state), status.detail));
 			} else if (this.created && status.state == R.string.disconnected) {
-				showStatus(new StringBuffer().append("Welcome to ").append(getString(R.string.app)).toString());
+				showStatus("Welcome to " + getString(R.string.app));
 			} else {
 				showStatusText(status.state);
 			}
@@ -725,7 +725,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 						settingsObj.setProxyPort("80");
 					}
 				} catch(Exception e){ 
-					showToast(new StringBuffer().append("Start VPN Error: ").append(e.getMessage()).toString());
+					showToast("Start VPN Error: " + e.getMessage());
 					return;
 					}
 					
@@ -1070,7 +1070,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
             try {
                 startVpn();
             } catch (JSONException ex) {
-                showToast(new StringBuffer().append("Start VPN Error: ").append(ex.getMessage()).toString());
+                showToast("Start VPN Error: " + ex.getMessage());
             }
         }
     }
@@ -1125,9 +1125,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
     private String readAppFile(String assetFileName, String skinType){
         StringBuilder builder = new StringBuilder();
         try {
-            String path = new StringBuffer()
-                    .append(new StringBuffer().append(getApplicationContext().getFilesDir().getAbsolutePath())
-                    .append("/").toString()).append(assetFileName).toString();
+            String path = getApplicationContext().getFilesDir().getAbsolutePath() + "/" + assetFileName;
             File file = new File(path);
             try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             while (true) {
@@ -1136,9 +1134,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                     break;
                 }
                 builder.append(line);
-                Log.i("Test", new StringBuffer()
-                        .append(new StringBuffer().append("text : ").append((Object) builder).toString())
-                        .append(" : end").toString());
+                Log.i("Test", "text : " + builder + " : end");
                 builder.append('\n');
             }
             }
@@ -1355,7 +1351,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 				}
 			}
 		} catch (Exception e) {
-			showToast(new StringBuffer().append("Server Error: ").append(e.getMessage()).toString());
+			showToast("Server Error: " + e.getMessage());
 		}
     }
 	
@@ -1363,7 +1359,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 	public void onNoUpdate(String ver){
 		final DialogBuilder dialog = new DialogBuilder(this);
 		dialog.setTitle("No Update");
-		dialog.setMessage(new StringBuffer().append("Sorry there's no Update Available. Your current Server Version is " ).append( ver).toString());
+		dialog.setMessage("Sorry there's no Update Available. Your current Server Version is " + ver);
 		dialog.setPositiveButton("Ok", (DialogInterface.OnClickListener)null);
 		if (updateRequested) {
             showToast("Already updated!");
@@ -1473,7 +1469,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 				showToast("Import Success!");
             }
         } catch (Exception e) {
-            showToast(new StringBuffer().append("Import Profile Error: ").append(e.getMessage()).toString());
+            showToast("Import Profile Error: " + e.getMessage());
         }
     }
 
@@ -1711,7 +1707,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
             try {
 				this.startVpn();
             } catch (JSONException ex) {
-				showToast(new StringBuffer().append("Start VPN Error: ").append(ex.getMessage()).toString());
+				showToast("Start VPN Error: " + ex.getMessage());
 			}
         }else if (id==R.id.disconnect){
             this.onDisconnected();
