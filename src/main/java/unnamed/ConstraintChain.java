@@ -27,7 +27,6 @@ public class ConstraintChain {
 
     public ConstraintChain(ConstraintWidget widget, int orientation, boolean rtl) {
         this.totalWeight = 0.0f;
-        this.isRtl = false;
         this.isRtl = rtl;
         this.start = widget;
         this.orientation = orientation;
@@ -43,7 +42,6 @@ public class ConstraintChain {
 
     // Walks the connected widgets along the orientation, recording visible and match-constraint members.
     private void buildChain() {
-        boolean mixed = true;
         // Each orientation owns two anchor slots: orientation 0 uses 0 and 1, orientation 1 uses 2
         // and 3.
         int anchorIndex = this.orientation * 2;
@@ -124,8 +122,7 @@ public class ConstraintChain {
             this.head = this.start;
         }
         // True only when both a non-negative and a negative weight were seen.
-        boolean complex = this.hasPositiveWeight && this.hasNegativeWeight ? mixed : false;
-        this.allWeighted = complex;
+        this.allWeighted = this.hasPositiveWeight && this.hasNegativeWeight;
     }
 
     public void ensureBuilt() {

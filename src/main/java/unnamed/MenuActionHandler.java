@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.content.DialogInterface;
-
 import dev.scbuild.xvpnlite.R;
 
 import renz.javacodez.vpn.activities.OpenVPNClient;
@@ -50,7 +48,7 @@ public class MenuActionHandler implements MenuCallback {
                 logoutDialog.setTitle("Logout User");
                 logoutDialog.setMessage("Are you sure you want to logout?");
                 logoutDialog.setPositiveButton("Yes", new LogoutClickListener(this));
-                logoutDialog.setNegativeButton("No", (DialogInterface.OnClickListener) null);
+                logoutDialog.setNegativeButton("No", null);
                 logoutDialog.show();
                 break;
         }

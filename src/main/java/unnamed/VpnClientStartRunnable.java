@@ -15,7 +15,7 @@ public class VpnClientStartRunnable implements Runnable {
         // Loads the profile only when no VPN is running, so running this again does not start a
         // second one.
         if (!client.isActive()) {
-            OpenVPNClient.loadProfileFor(client, false, 65536, (String) null);
+            OpenVPNClient.loadProfileFor(client, false, 65536, null);
         }
     }
 

@@ -1,5 +1,6 @@
 package renz.javacodez.vpn.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -434,9 +435,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
     private void updateStats(){
         if (isActive()){
             ConnectionStats connectionStats = this.getStats();
-            Long _in=connectionStats.bytesIn-(long)prevBytesIn;
-            Long _out=connectionStats.bytesOut-(long)prevBytesOut;
-            this.recordTraffic(_in, _out);
+            this.recordTraffic(connectionStats.bytesIn - prevBytesIn, connectionStats.bytesOut - prevBytesOut);
             long bytesIn=connectionStats.bytesIn;
             long bytesOut=connectionStats.bytesOut;
             if (this.prevBytesIn!=bytesIn){
@@ -459,15 +458,14 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         clearConnectionInfo();
     }
     private String getMenuProfileKey(MenuItem menuItem){
-        String str=null;
+        String key=null;
         if (menuItem!=null){
             Intent intent = menuItem.getIntent();
-            str=null;
             if (intent!=null){
-                str = intent.getStringExtra("net.openvpn.openvpn.MENU_KEY");
+                key = intent.getStringExtra("net.openvpn.openvpn.MENU_KEY");
             }
         }
-        return str;
+        return key;
     }
     private void setProgress(int progress,boolean z){
         if (progress>0 && progress<99){
@@ -614,7 +612,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 
         if (profileList !=null && profileList.size()>0){
             if (profileList.size()==1){
-                str=((VpnProfile)profileList.get(0)).getName();
+                str=profileList.get(0).getName();
 
             }else {
                 str=SpinUtil.get_spinner_selected_item(this.profileSpinner);
@@ -853,7 +851,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                 profileKey=str;
             }else{
                 profileKey=this.autostartProfile;
-                this.autostartProfile =(String)null;
+                this.autostartProfile =null;
                 showKeyboard=1;
             }
             ProfileList profileList = this.getProfileList();
@@ -896,7 +894,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                 
 				if (a==null){
                     located=ProfileSource.FIRST;
-                    a=(VpnProfile) profileList.get(0);
+                    a=profileList.get(0);
                 }
 				
 				if(profileSpinner.getSelectedItemPosition()==0 && located!=ProfileSource.OVERRIDE) {
@@ -1164,7 +1162,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
             String stringExtra = intent.getStringExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME");
             if (stringExtra != null) {
                 this.autostartProfile = null;
-                Log.d(TAG, String.format("CLI: autostart: %s", new Object[]{stringExtra}));
+                Log.d(TAG, String.format("CLI: autostart: %s", stringExtra));
 				intent.removeExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME");
 					if (!z) {
 						ProfileList profiles = getProfileList();
@@ -1240,7 +1238,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         String compressionMode = prefUtil.get_string("compression_mode");
         clearStats();
         submitConnectIntent(profileName, serverName, vpnProto, ipv6, connTimeout, authUsername, authPassword, savePassword,
-                pkPassword, response, alias, compressionMode, proxyName, (String) null, (String) null, true,
+                pkPassword, response, alias, compressionMode, proxyName, null, null, true,
                 getGuiVersion("net.openvpn.connect.android"));
     }
 
@@ -1320,9 +1318,8 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
     public void writeDefaultProfiles() {
 		try {
 			File[] files = this.getFilesDir().listFiles();
-        	File[] array = files;
-			for (int i = 0; i < array.length; ++i) {
-				final File file = array[i];
+			for (int i = 0; i < files.length; ++i) {
+				final File file = files[i];
 				if (file.getAbsolutePath().toLowerCase().endsWith(".ovpn")) {
 					file.delete();
 				}
@@ -1360,7 +1357,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 		final DialogBuilder dialog = new DialogBuilder(this);
 		dialog.setTitle("No Update");
 		dialog.setMessage("Sorry there's no Update Available. Your current Server Version is " + ver);
-		dialog.setPositiveButton("Ok", (DialogInterface.OnClickListener)null);
+		dialog.setPositiveButton("Ok", null);
 		if (updateRequested) {
             showToast("Already updated!");
         }
@@ -1462,7 +1459,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 					vpnConfig.remotes[0].proxyOptions = "http-proxy-retry 1\nhttp-proxy 127.0.0.1 8989";
 				}
                 String str2 = vpnConfig.fileName;
-                String str3 = String.format("imported\n%s", new Object[]{vpnConfig.toConfigText(this, false)});
+                String str3 = String.format("imported\n%s", vpnConfig.toConfigText(this, false));
                 if (getProfileStore() != null) {
                     getProfileStore().addProfile(str2, str3);
                 }
@@ -1619,7 +1616,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                 case 2:
                 case 3:
                     for (int i = 0; i < grantedGranults.length; i++) {
-                        if (permissions[i].equals((String)"android.permission.READ_EXTERNAL_STORAGE")){
+                        if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)){
                             if (grantedGranults[i]==0){
                                 showSelectHint(code);
                             }
@@ -1722,7 +1719,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                 .addItem(new FlipMenuItem("Clear data", -1, -2541267, BitmapFactory.decodeResource(getResources(), R.drawable.message)))
                 .addItem(new FlipMenuItem("Exit", -1, -11046774, BitmapFactory.decodeResource(getResources(), R.drawable.exit)))
                 .addItem(new FlipMenuItem("Logout", -1, -11046774, BitmapFactory.decodeResource(getResources(), R.drawable.exit)))
-				.setDuration(200).setOverlayColor(0x60000000).setDirection(1).show().setOnFlipClickListener(new MenuActionHandler((OpenVPNClient)this));
+				.setDuration(200).setOverlayColor(0x60000000).setDirection(1).show().setOnFlipClickListener(new MenuActionHandler(this));
 		}	
     }
 
