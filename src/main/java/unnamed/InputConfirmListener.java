@@ -19,10 +19,10 @@ public class InputConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Only the positive button (-1, BUTTON_POSITIVE) saves. The field is read at click time,
+        // Only the positive button saves. The field is read at click time,
         // and other buttons close without saving.
         switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 vpnClient.saveInput(input, inputField.getText().toString());
                 break;
         }

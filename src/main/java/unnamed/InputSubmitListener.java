@@ -19,10 +19,10 @@ public class InputSubmitListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Only the positive button (-1, BUTTON_POSITIVE) applies the input. The field is read at
+        // Only the positive button applies the input. The field is read at
         // click time, and other buttons do nothing.
         switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 vpnClient.applyInput(input, inputField.getText().toString());
                 break;
         }

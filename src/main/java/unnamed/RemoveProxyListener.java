@@ -21,7 +21,7 @@ public class RemoveProxyListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 // On the positive button, removes the entry, persists the list and refreshes the
                 // view. With no list, it returns without changes.
                 if (proxyList != null) {

@@ -15,8 +15,8 @@ public class ExceptionActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         AppSignatureGuard.verify(this, "com.aide.ui.fagmmmu");
         super.onCreate(savedInstanceState);
-        // -2 is WRAP_CONTENT for width and height, so the layout is only as large as its content.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        // WRAP_CONTENT for width and height, so the layout is only as large as its content.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
         LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.VERTICAL);

@@ -47,7 +47,7 @@ public class Login extends Activity {
      */
     public void openUrl(String url) {
         if (!url.isEmpty()) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
     }
 

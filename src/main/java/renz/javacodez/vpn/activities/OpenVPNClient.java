@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
@@ -322,15 +323,15 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 	private void fetchServerList(){new DownloadTask(this).execute(new String[]{SERVER_URL});}
 	
 	private void restartApp() {
-		if (Build.VERSION.SDK_INT >= 26) {
-			PendingIntent activity = PendingIntent.getActivity(this, 123456, new Intent(this, OpenVPNClient.class), 268435456);
-			((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(1, System.currentTimeMillis() + 100, activity);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			PendingIntent activity = PendingIntent.getActivity(this, 123456, new Intent(this, OpenVPNClient.class), PendingIntent.FLAG_CANCEL_CURRENT);
+			((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 100, activity);
 			finish();
 			return;
 		}
 		
-		PendingIntent activity = PendingIntent.getActivity(this, 123456, new Intent(this, OpenVPNClient.class), 268435456);
-		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(1, System.currentTimeMillis() + 100, activity);
+		PendingIntent activity = PendingIntent.getActivity(this, 123456, new Intent(this, OpenVPNClient.class), PendingIntent.FLAG_CANCEL_CURRENT);
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 100, activity);
 		System.exit(0);
 	}
 	private void showCustomTweakDialog() {
@@ -525,7 +526,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 				break;
 			case R.string.connected:
 				disconnectButton.setBackgroundResource(R.drawable.jomarrr);
-				mainScrollView.fullScroll(33);
+				mainScrollView.fullScroll(View.FOCUS_UP);
 				setConnectedUi(!InjectorService.isRunning);
 				break;
 			default:
@@ -1270,7 +1271,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
     @Override
     public PendingIntent createActivityIntent(int i) {
         Intent intent = getIntent();
-        return PendingIntent.getActivity(this, i, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(this, i, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     @Override 
     public void onTunnelReady() {
@@ -1292,7 +1293,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
     @Override 
 	public void onPostBind() {
         Log.d(TAG, ("CLI: post bind"));
-        this.lifecycleFlags |= 1;
+        this.lifecycleFlags |= CREATED;
 		handleAutostart(isActive());
         applyCurrentState();
     }
@@ -1613,11 +1614,11 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
     public void onRequestPermissionsResult(int code, String[] permissions, int[] grantedGranults) {
         if (grantedGranults.length!=0){
             switch (code){
-                case 2:
-                case 3:
+                case ACTIVITY_RESULT_IMPORT_PROFILE:
+                case ACTIVITY_RESULT_IMPORT_PKCS12:
                     for (int i = 0; i < grantedGranults.length; i++) {
                         if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)){
-                            if (grantedGranults[i]==0){
+                            if (grantedGranults[i]==PackageManager.PERMISSION_GRANTED){
                                 showSelectHint(code);
                             }
                         }
@@ -1640,11 +1641,11 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 
     private void showSelectHint(int i){
         switch (i){
-            case 2:
-                openChooser(2,R.string.select_profile);
+            case ACTIVITY_RESULT_IMPORT_PROFILE:
+                openChooser(ACTIVITY_RESULT_IMPORT_PROFILE,R.string.select_profile);
             break;
-            case 3:
-                openChooser(3,R.string.select_pkcs12);
+            case ACTIVITY_RESULT_IMPORT_PKCS12:
+                openChooser(ACTIVITY_RESULT_IMPORT_PKCS12,R.string.select_pkcs12);
                 break;
         }
     }
@@ -1714,11 +1715,11 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 			startActivity(new Intent(this, WebViewActivity.class));
 		}else if (id == R.id.btn_right_top){
 			new FlipMenuBuilder(this, this.topRightButton)
-				.addItem(new FlipMenuItem("Update", -1, -12364644, BitmapFactory.decodeResource(getResources(), R.drawable.update)))
-                .addItem(new FlipMenuItem("Custom", -1, -2541267, BitmapFactory.decodeResource(getResources(), R.drawable.message)))
-                .addItem(new FlipMenuItem("Clear data", -1, -2541267, BitmapFactory.decodeResource(getResources(), R.drawable.message)))
-                .addItem(new FlipMenuItem("Exit", -1, -11046774, BitmapFactory.decodeResource(getResources(), R.drawable.exit)))
-                .addItem(new FlipMenuItem("Logout", -1, -11046774, BitmapFactory.decodeResource(getResources(), R.drawable.exit)))
+				.addItem(new FlipMenuItem("Update", Color.WHITE, -12364644, BitmapFactory.decodeResource(getResources(), R.drawable.update)))
+                .addItem(new FlipMenuItem("Custom", Color.WHITE, -2541267, BitmapFactory.decodeResource(getResources(), R.drawable.message)))
+                .addItem(new FlipMenuItem("Clear data", Color.WHITE, -2541267, BitmapFactory.decodeResource(getResources(), R.drawable.message)))
+                .addItem(new FlipMenuItem("Exit", Color.WHITE, -11046774, BitmapFactory.decodeResource(getResources(), R.drawable.exit)))
+                .addItem(new FlipMenuItem("Logout", Color.WHITE, -11046774, BitmapFactory.decodeResource(getResources(), R.drawable.exit)))
 				.setDuration(200).setOverlayColor(0x60000000).setDirection(1).show().setOnFlipClickListener(new MenuActionHandler(this));
 		}	
     }
