@@ -1,5 +1,7 @@
 package unnamed;
 
+import static android.support.constraint.solver.widgets.ConstraintWidget.GONE;
+
 import android.support.constraint.solver.SolverVariable;
 
 /**
@@ -20,8 +22,8 @@ public class Anchor {
         this.margin = margin;
     }
 
-    /** A gone owner (visibility 8) has no margin. */
+    /** A gone owner has no margin. */
     public int getMargin() {
-        return owner.getVisibility() == 8 ? 0 : margin;
+        return owner.getVisibility() == GONE ? 0 : margin;
     }
 }

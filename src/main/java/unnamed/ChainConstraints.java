@@ -1,5 +1,15 @@
 package unnamed;
 
+import static android.support.constraint.solver.SolverVariable.STRENGTH_EQUALITY;
+import static android.support.constraint.solver.SolverVariable.STRENGTH_FIXED;
+import static android.support.constraint.solver.SolverVariable.STRENGTH_HIGHEST;
+import static android.support.constraint.solver.SolverVariable.STRENGTH_LOW;
+import static android.support.constraint.solver.widgets.ConstraintWidget.CHAIN_PACKED;
+import static android.support.constraint.solver.widgets.ConstraintWidget.CHAIN_SPREAD;
+import static android.support.constraint.solver.widgets.ConstraintWidget.CHAIN_SPREAD_INSIDE;
+import static android.support.constraint.solver.widgets.ConstraintWidget.GONE;
+import static android.support.constraint.solver.widgets.Optimizer.OPTIMIZATION_CHAIN;
+
 import java.util.ArrayList;
 import android.support.constraint.solver.SolverVariable;
 
@@ -37,7 +47,7 @@ class ChainConstraints
 			// The cached chain fields (ends, visible ends, head, match widgets, weights) are read
 			// below, so they must be built before either path runs.
 			chain.ensureBuilt();
-			if (container.hasFlag(4)) // If optimize chain
+			if (container.hasFlag(OPTIMIZATION_CHAIN)) // If optimize chain
 			{
 				if (!ChainSolver.tryOptimized(container, solver, orientation, anchor, chain)) // If cannot optimize then fall back to normal
 				{
@@ -77,15 +87,15 @@ class ChainConstraints
 		// here.
 		if (orientation == 0)
 		{
-			isChainSpread = head.horizontalChainStyle == 0;
-			isChainSpreadInside = head.horizontalChainStyle == 1;
-			isChainPacked = head.horizontalChainStyle == 2;
+			isChainSpread = head.horizontalChainStyle == CHAIN_SPREAD;
+			isChainSpreadInside = head.horizontalChainStyle == CHAIN_SPREAD_INSIDE;
+			isChainPacked = head.horizontalChainStyle == CHAIN_PACKED;
 		}
 		else
 		{
-			isChainSpread = head.verticalChainStyle == 0;
-			isChainSpreadInside = head.verticalChainStyle == 1;
-			isChainPacked = head.verticalChainStyle == 2;
+			isChainSpread = head.verticalChainStyle == CHAIN_SPREAD;
+			isChainSpreadInside = head.verticalChainStyle == CHAIN_SPREAD_INSIDE;
+			isChainPacked = head.verticalChainStyle == CHAIN_PACKED;
 		}
 		
 		while (!done)
@@ -95,11 +105,11 @@ class ChainConstraints
 			
 			// Default strength is 4. A wrap-content parent or a packed chain lowers it to 1, and
 			// it is used only for the equality link below.
-			int strength = 4;
+			int strength = STRENGTH_HIGHEST;
 			
 			if (isWrapContent || isChainPacked)
 			{
-				strength = 1;
+				strength = STRENGTH_LOW;
 			}
 			
 			int margin = innerStart.getMargin();
@@ -118,11 +128,11 @@ class ChainConstraints
 				// use strength 6.
 				if (isChainPacked && widget != first && widget != firstVisibleWidget) // If the widget is part of a packed chain
 				{
-					strength = 6;
+					strength = STRENGTH_FIXED;
 				}
 				else if (isChainSpread && isWrapContent)
 				{
-					strength = 4;
+					strength = STRENGTH_HIGHEST;
 				}
 				
 				if (innerStart.target != null) {
@@ -135,7 +145,7 @@ class ChainConstraints
 								innerStart.solverVariable,
 								innerStart.target.solverVariable,
 								margin,
-								5);
+								STRENGTH_EQUALITY);
 					}
 					else
 					{
@@ -143,7 +153,7 @@ class ChainConstraints
 								innerStart.solverVariable,
 								innerStart.target.solverVariable,
 								margin,
-								6);
+								STRENGTH_FIXED);
 					}
 					
 					solver.addEquality(innerStart.solverVariable, innerStart.target.solverVariable, margin, strength);
@@ -156,11 +166,11 @@ class ChainConstraints
 				// With a wrap-content parent, a match-constraint member whose visibility is not 8
 				// gets its end set equal to its start, and every member's start is tied to the
 				// container's start.
-				if (widget.getVisibility() != 8 && widget.dimensionBehaviours[orientation] == DimensionBehavior.MATCH_CONSTRAINT)
+				if (widget.getVisibility() != GONE && widget.dimensionBehaviours[orientation] == DimensionBehavior.MATCH_CONSTRAINT)
 				{
-					solver.addEquality(widget.anchors[offset+1].solverVariable, widget.anchors[offset].solverVariable, 0, 5);
+					solver.addEquality(widget.anchors[offset+1].solverVariable, widget.anchors[offset].solverVariable, 0, STRENGTH_EQUALITY);
 				}
-				solver.addEquality(widget.anchors[offset].solverVariable, container.anchors[offset].solverVariable,0,6);
+				solver.addEquality(widget.anchors[offset].solverVariable, container.anchors[offset].solverVariable,0,STRENGTH_FIXED);
 			}
 			
 			// Find the next widget in the chain
@@ -199,7 +209,7 @@ class ChainConstraints
 					firstAnchor.solverVariable,
 					last.anchors[offset + 1].target.solverVariable,
 					-firstAnchor.getMargin(),
-					5);
+					STRENGTH_EQUALITY);
 		}
 		
 		
@@ -207,7 +217,7 @@ class ChainConstraints
 		{
 			// Now that we have all the constraints for the inner widgets in the chain,
 			// we add the constraints on both ends
-			solver.addEquality(container.anchors[offset+1].solverVariable, last.anchors[offset+1].solverVariable, last.anchors[offset+1].getMargin(),6);
+			solver.addEquality(container.anchors[offset+1].solverVariable, last.anchors[offset+1].solverVariable, last.anchors[offset+1].getMargin(),STRENGTH_FIXED);
 		}
 		
 		// Finally, apply weights on the matched constraint widgets in the chain
@@ -240,7 +250,7 @@ class ChainConstraints
 					{
 						if (chain.allWeighted)
 						{
-							solver.addGreaterThan(match.anchors[offset + 1].solverVariable, match.anchors[offset].solverVariable, 0, 4);
+							solver.addGreaterThan(match.anchors[offset + 1].solverVariable, match.anchors[offset].solverVariable, 0, STRENGTH_HIGHEST);
 							continue;
 						}
 						
@@ -250,7 +260,7 @@ class ChainConstraints
 					// advanced, so the next row skips this widget.
 					if (weight_ == 0.0F)
 					{
-						solver.addGreaterThan(match.anchors[offset + 1].solverVariable, match.anchors[offset].solverVariable, 0, 6);
+						solver.addGreaterThan(match.anchors[offset + 1].solverVariable, match.anchors[offset].solverVariable, 0, STRENGTH_FIXED);
 					}
 					else
 					{
@@ -307,7 +317,7 @@ class ChainConstraints
 				float bias = orientation == 0 ? head.horizontalBias : head.verticalBias;
 				int beginMargin = begin.getMargin();
 				int endMargin = end.getMargin();
-				solver.addCentering(begin.solverVariable, beginTarget, beginMargin, bias, endTarget, end.solverVariable, endMargin, 5);
+				solver.addCentering(begin.solverVariable, beginTarget, beginMargin, bias, endTarget, end.solverVariable, endMargin, STRENGTH_EQUALITY);
 			}
 		}
 		else if (isChainSpread && firstVisibleWidget != null)
@@ -324,7 +334,7 @@ class ChainConstraints
 				ConstraintWidget nextParentConstraint;
 				
 				// Find the next in the chain that is not gone
-				for (nextParentConstraint = firstMatch.nextChainMembers[orientation]; nextParentConstraint != null && nextParentConstraint.getVisibility() == 8; )
+				for (nextParentConstraint = firstMatch.nextChainMembers[orientation]; nextParentConstraint != null && nextParentConstraint.getVisibility() == GONE; )
 				{
 					nextParentConstraint = nextParentConstraint.nextChainMembers[orientation]; 
 				}
@@ -404,12 +414,12 @@ class ChainConstraints
 							margin_end = lastVisibleWidget.anchors[offset + 1].getMargin(); // use the widget margin
 						}
 						
-						solver.addCentering(startVariable1, startTarget1, margin, 0.5F, endVariable1, endTarget1, margin_end, allMatched ? 6 : 4);
+						solver.addCentering(startVariable1, startTarget1, margin, 0.5F, endVariable1, endTarget1, margin_end, allMatched ? STRENGTH_FIXED : STRENGTH_HIGHEST);
 					}
 				}
 				// Widgets with visibility 8 never become lastMatch, so the next visible widget
 				// links back to the last visible one.
-				lastMatch = firstMatch.getVisibility() != 8 ? firstMatch : lastMatch;
+				lastMatch = firstMatch.getVisibility() != GONE ? firstMatch : lastMatch;
 				
 				firstMatch = nextParentConstraint;
 			}
@@ -422,7 +432,7 @@ class ChainConstraints
 			while (firstMatch != null)
 			{
 				ConstraintWidget nextParentConstraint;
-				for (nextParentConstraint = firstMatch.nextChainMembers[orientation]; nextParentConstraint != null && nextParentConstraint.getVisibility() == 8; )
+				for (nextParentConstraint = firstMatch.nextChainMembers[orientation]; nextParentConstraint != null && nextParentConstraint.getVisibility() == GONE; )
 				{
 					nextParentConstraint = nextParentConstraint.nextChainMembers[orientation]; 
 				}
@@ -475,10 +485,10 @@ class ChainConstraints
 					
 					if (startVariableSolver1 != null && startTargetSolver1 != null && endVariableSolver != null && endTargetSolver != null)
 					{
-						solver.addCentering(startVariableSolver1, startTargetSolver1, margin, 0.5F, endVariableSolver, endTargetSolver, margin_end, allMatched ? 6 : 4);
+						solver.addCentering(startVariableSolver1, startTargetSolver1, margin, 0.5F, endVariableSolver, endTargetSolver, margin_end, allMatched ? STRENGTH_FIXED : STRENGTH_HIGHEST);
 					}
 				}
-				lastMatch = firstMatch.getVisibility() != 8 ? firstMatch : lastMatch;
+				lastMatch = firstMatch.getVisibility() != GONE ? firstMatch : lastMatch;
 				firstMatch = nextParentConstraint;
 			}
 			
@@ -497,7 +507,7 @@ class ChainConstraints
 							startParentAnchor.solverVariable,
 							startParentTarget.solverVariable,
 							startParentAnchor.getMargin(),
-							5);
+							STRENGTH_EQUALITY);
 				}
 				else if (endParentTarget != null)
 				{
@@ -509,7 +519,7 @@ class ChainConstraints
 							endParentAnchor.solverVariable,
 							endParentTarget.solverVariable,
 							endParentAnchor.getMargin(),
-							5);
+							STRENGTH_EQUALITY);
 				}
 			}
 			
@@ -519,7 +529,7 @@ class ChainConstraints
 						endParentAnchor.solverVariable,
 						endParentTarget.solverVariable,
 						-endParentAnchor.getMargin(),
-						5);
+						STRENGTH_EQUALITY);
 			}
 		}
 		
@@ -561,7 +571,7 @@ class ChainConstraints
 				margin_end = mLastVisibleWidget.anchors[offset + 1].getMargin();
 				
 				// Create the equation
-				solver.addCentering(startAnchor.solverVariable, startVariableSolver, margin_begin, 0.5f, endTargetSolver, startAnchorParent.solverVariable, margin_end, 5);
+				solver.addCentering(startAnchor.solverVariable, startVariableSolver, margin_begin, 0.5f, endTargetSolver, startAnchorParent.solverVariable, margin_end, STRENGTH_EQUALITY);
 			}
 		}
 	}

@@ -1,12 +1,14 @@
 package unnamed;
 
+import static android.support.constraint.solver.SolverVariable.STRENGTH_FIXED;
+
 /**
  * Places the chains that need no general constraints.
  */
 class ChainSolver
 {
 	/**
-	 * A chain whose members are all gone (visibility 8) collapses onto its start target: each
+	 * A chain whose members are all GONE collapses onto its start target: each
 	 * member's start and end equal that target. Returns false for any other chain, which is then
 	 * left to ChainConstraints.applyChain.
 	 */
@@ -20,8 +22,8 @@ class ChainSolver
 		
 		for (ConstraintWidget widget = chain.start; widget != null; widget = widget.nextChainMembers[orientation])
 		{
-			solver.addEquality(widget.anchors[offset].solverVariable, startTarget.solverVariable, 0, 6);
-			solver.addEquality(widget.anchors[offset + 1].solverVariable, startTarget.solverVariable, 0, 6);
+			solver.addEquality(widget.anchors[offset].solverVariable, startTarget.solverVariable, 0, STRENGTH_FIXED);
+			solver.addEquality(widget.anchors[offset + 1].solverVariable, startTarget.solverVariable, 0, STRENGTH_FIXED);
 		}
 		return true;
 	}

@@ -1,5 +1,10 @@
 package unnamed;
 
+import static android.support.constraint.solver.widgets.ConstraintWidget.GONE;
+import static android.support.constraint.solver.widgets.ConstraintWidget.MATCH_CONSTRAINT_PERCENT;
+import static android.support.constraint.solver.widgets.ConstraintWidget.MATCH_CONSTRAINT_RATIO;
+import static android.support.constraint.solver.widgets.ConstraintWidget.MATCH_CONSTRAINT_SPREAD;
+
 import java.util.ArrayList;
 
 /**
@@ -37,7 +42,7 @@ public class ConstraintChain {
      * counts toward matchCount but is excluded here.
      */
     private static boolean isMatchConstrained(ConstraintWidget widget, int orientation) {
-        return widget.getVisibility() != 8 && widget.dimensionBehaviours[orientation] == DimensionBehavior.MATCH_CONSTRAINT && (widget.mResolvedMatchConstraintDefault[orientation] == 0 || widget.mResolvedMatchConstraintDefault[orientation] == 3);
+        return widget.getVisibility() != GONE && widget.dimensionBehaviours[orientation] == DimensionBehavior.MATCH_CONSTRAINT && (widget.mResolvedMatchConstraintDefault[orientation] == MATCH_CONSTRAINT_SPREAD || widget.mResolvedMatchConstraintDefault[orientation] == MATCH_CONSTRAINT_RATIO);
     }
 
     // Walks the connected widgets along the orientation, recording visible and match-constraint members.
@@ -55,13 +60,13 @@ public class ConstraintChain {
             // rebuilt below.
             host.nextChainMembers[this.orientation] = null;
             host.mListNextMatchConstraintsWidget[this.orientation] = null;
-            if (host.getVisibility() != 8) {
+            if (host.getVisibility() != GONE) {
                 if (this.firstVisible == null) {
                     this.firstVisible = host;
                 }
                 this.lastVisible = host;
                 if (host.dimensionBehaviours[this.orientation] == DimensionBehavior.MATCH_CONSTRAINT) {
-                    if (host.mResolvedMatchConstraintDefault[this.orientation] == 0 || host.mResolvedMatchConstraintDefault[this.orientation] == 3 || host.mResolvedMatchConstraintDefault[this.orientation] == 2) {
+                    if (host.mResolvedMatchConstraintDefault[this.orientation] == MATCH_CONSTRAINT_SPREAD || host.mResolvedMatchConstraintDefault[this.orientation] == MATCH_CONSTRAINT_RATIO || host.mResolvedMatchConstraintDefault[this.orientation] == MATCH_CONSTRAINT_PERCENT) {
                         ++this.matchCount;
                         // Only positive weights add to totalWeight. Zero or negative weights still
                         // count in matchCount.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static android.support.constraint.solver.widgets.ConstraintWidget.GONE;
+
 import android.support.constraint.solver.SolverVariable;
 
 /**
@@ -26,7 +28,7 @@ public class ConstraintWidget {
         return visibility;
     }
 
-    /** 8 means gone: the widget then has size 0 and no margins. */
+    /** GONE: the widget then has size 0 and no margins. */
     public void setVisibility(int visibility) {
         this.visibility = visibility;
     }
@@ -49,7 +51,7 @@ public class ConstraintWidget {
         for (int orientation = 0; orientation < 2; orientation++) {
             if (dimensionBehaviours[orientation] == DimensionBehavior.FIXED) {
                 solver.addEquality(anchors[orientation * 2 + 1].solverVariable, anchors[orientation * 2].solverVariable,
-                        visibility == 8 ? 0 : size[orientation], 6);
+                        visibility == GONE ? 0 : size[orientation], SolverVariable.STRENGTH_FIXED);
             }
         }
     }

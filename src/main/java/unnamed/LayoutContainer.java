@@ -10,7 +10,7 @@ public class LayoutContainer extends ConstraintWidget {
     public ConstraintChain[] chains = new ConstraintChain[4];
     public int verticalChainCount;
     public ConstraintChain[] verticalChains = new ConstraintChain[4];
-    // Flag 4 lets ChainSolver try a chain before the general constraints.
+    // OPTIMIZATION_CHAIN lets ChainSolver try a chain before the general constraints.
     public int optimizationFlags;
 
     public boolean hasFlag(int flag) {
