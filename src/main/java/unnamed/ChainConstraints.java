@@ -231,10 +231,9 @@ class ChainConstraints
 			{
 				float lastWeight = 0.0f;
 				
-				// If some weights are negative and not all widgets are weighted, the divisor
-				// becomes the match count. This matches the weight of 1 given to unweighted
-				// widgets below.
-				float totalWeight_ = (chain.hasNegativeWeight && !chain.allWeighted) ? (chain.matchCount) : (totalWeight);
+				// If every weight is unset (negative), the divisor becomes the match count. This
+				// matches the weight of 1 given to unweighted widgets below.
+				float totalWeight_ = (chain.hasNegativeWeight && !chain.mixedWeights) ? (chain.matchCount) : (totalWeight);
 				
 				ConstraintWidget lastMatch = null;
 		        for (int wi = 0; wi < matchWidgetCount; wi++)
@@ -243,12 +242,12 @@ class ChainConstraints
 					ConstraintWidget match = widgets.get(wi);
 					float weight_ = match.weights[orientation];
 					
-					// A negative weight counts as unset. When the chain is all weighted, such a
+					// A negative weight counts as unset. When set and unset weights are mixed, such a
 					// widget only gets end >= start at strength 4 and stays out of the ratio rows.
 					// Otherwise it counts as weight 1.
 					if (weight_ < 0.0F)
 					{
-						if (chain.allWeighted)
+						if (chain.mixedWeights)
 						{
 							solver.addGreaterThan(match.anchors[offset + 1].solverVariable, match.anchors[offset].solverVariable, 0, STRENGTH_HIGHEST);
 							continue;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class ConstraintChain {
     protected int matchCount;
-    protected boolean allWeighted;
+    protected boolean mixedWeights;
     protected boolean hasPositiveWeight;
     protected boolean hasNegativeWeight;
     protected float totalWeight;
@@ -127,7 +127,7 @@ public class ConstraintChain {
             this.head = this.start;
         }
         // True only when both a non-negative and a negative weight were seen.
-        this.allWeighted = this.hasPositiveWeight && this.hasNegativeWeight;
+        this.mixedWeights = this.hasPositiveWeight && this.hasNegativeWeight;
     }
 
     public void ensureBuilt() {
