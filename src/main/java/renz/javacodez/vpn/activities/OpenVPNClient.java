@@ -199,8 +199,8 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 	private Spinner networkSpinner;
 	private EditText customTweakEdit;
 	
-	 public static String readAppFileFor(OpenVPNClient client, String assetFileName, String skinType) {
-        return client.readAppFile(assetFileName, skinType);
+	 public static String readAppFileFor(OpenVPNClient client, String fileName, String defValue) {
+        return client.readAppFile(fileName, defValue);
     }
 	
 	public static JSONObject findSelectedServerFor(OpenVPNClient client) throws JSONException {
@@ -249,12 +249,12 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         return openVPNClient.networkSpinner;
     }
 
-    public static void setUpdateRequested(OpenVPNClient openVPNClient, boolean z) {
-        openVPNClient.updateRequested = z;
+    public static void setUpdateRequested(OpenVPNClient openVPNClient, boolean requested) {
+        openVPNClient.updateRequested = requested;
     }
 
-    public static void loadProfileFor(OpenVPNClient openVPNClient, boolean z, int i, String str) {
-        openVPNClient.loadProfile(z, i, str);
+    public static void loadProfileFor(OpenVPNClient openVPNClient, boolean connected, int flags, String profileName) {
+        openVPNClient.loadProfile(connected, flags, profileName);
     }
 
     public static void showResetDialogFor(OpenVPNClient openVPNClient) {
@@ -372,18 +372,18 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
             loadProfile(vpnRunning, CONNECTED_FLAG, null);
             setProgress(0, vpnRunning);
         }
-        ConnectionState string = getNextState();
-        if (string != null) {
-            applyConnectionState(string, true, vpnRunning, true);
+        ConnectionState nextState = getNextState();
+        if (nextState != null) {
+            applyConnectionState(nextState, true, vpnRunning, true);
         }
     }
     private void clearConnectionInfo(){
         showConnectionInfo(new ClientAPI_ConnectionInfo());
     }
     private void updateStatsExpansion(){
-		boolean z = prefUtil.get_boolean("expand_stats", false);
-		statsExpansionGroup.setVisibility(!z ? View.GONE : View.VISIBLE);
-		detailsMoreLessText.setText(z ? R.string.touch_less : R.string.touch_more);
+		boolean expanded = prefUtil.get_boolean("expand_stats", false);
+		statsExpansionGroup.setVisibility(!expanded ? View.GONE : View.VISIBLE);
+		detailsMoreLessText.setText(expanded ? R.string.touch_less : R.string.touch_more);
 
     }
     private void showConnectionInfo(ClientAPI_ConnectionInfo clientAPI_ConnectionInfo){
@@ -468,7 +468,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         }
         return key;
     }
-    private void setProgress(int progress,boolean z){
+    private void setProgress(int progress,boolean active){
         if (progress>0 && progress<99){
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(progress);
@@ -567,24 +567,24 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 		}
 	}
 
-    public void recordTraffic(Long l, Long l2 ) {
-        TrafficHistory.latestIn = l;
-        TrafficHistory.latestOut = l2;
+    public void recordTraffic(Long bytesIn, Long bytesOut ) {
+        TrafficHistory.latestIn = bytesIn;
+        TrafficHistory.latestOut = bytesOut;
         if (TrafficHistory.enabled) {
             TrafficHistory.inHistory.remove(0);
             TrafficHistory.outHistory.remove(0);
-            TrafficHistory.inHistory.add(l);
-            TrafficHistory.outHistory.add(l2);
+            TrafficHistory.inHistory.add(bytesIn);
+            TrafficHistory.outHistory.add(bytesOut);
         }
     }
 
-    private void addContextItem(ContextMenu contextMenu, int resourceId, boolean enabled,String str){
+    private void addContextItem(ContextMenu contextMenu, int resourceId, boolean enabled,String profileKey){
         MenuItem menuItem = contextMenu.add(0,resourceId,0,resourceId).setEnabled(enabled);
-        if (str!=null){
-            menuItem.setIntent(new Intent().putExtra("net.openvpn.openvpn.MENU_KEY",str));
+        if (profileKey!=null){
+            menuItem.setIntent(new Intent().putExtra("net.openvpn.openvpn.MENU_KEY",profileKey));
         }
     }
-    private void resetEditText(EditText a){
+    private void resetEditText(EditText field){
     }
     private void setEditEnabled(EditText editText,boolean enabled){
         editText.setEnabled(enabled);
@@ -592,16 +592,16 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         editText.setFocusableInTouchMode(enabled);
     }
     private boolean setInfoRow(String info,int id,int layout){
-        boolean clear = info.length() > 0;
+        boolean visible = info.length() > 0;
         TextView textView = (TextView)findViewById(id);
         View infoRow = findViewById(layout);
         textView.setText(info);
-        infoRow.setVisibility(!clear? View.GONE:View.VISIBLE);
-        return clear;
+        infoRow.setVisibility(!visible? View.GONE:View.VISIBLE);
+        return visible;
     }
     
     private String getSelectedProfileName(){
-        String str=null;
+        String name=null;
         ProfileList profileList = this.getProfileList();
 
         if(profileSpinner.getSelectedItemPosition()==0) {
@@ -613,16 +613,16 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 
         if (profileList !=null && profileList.size()>0){
             if (profileList.size()==1){
-                str=profileList.get(0).getName();
+                name=profileList.get(0).getName();
 
             }else {
-                str=SpinUtil.get_spinner_selected_item(this.profileSpinner);
+                name=SpinUtil.get_spinner_selected_item(this.profileSpinner);
             }
         }
-        if (str == null) {
-            str = "UNDEFINED_PROFILE";
+        if (name == null) {
+            name = "UNDEFINED_PROFILE";
         }
-        return str;
+        return name;
     }
     private VpnProfile getSelectedProfile(){
         VpnProfile profile =null;
@@ -697,28 +697,28 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         settingsObj.setServerName((String) profileSpinner.getSelectedItem());
         settingsObj.setCustomTweak(false);
         selectedProfileIndex = new Random().nextInt(this.getServerArray().length());
-        JSONObject account = (JSONObject) networkSpinner.getSelectedItem();
+        JSONObject network = (JSONObject) networkSpinner.getSelectedItem();
         JSONObject server = findSelectedServer();
 
         if(profileSpinner.getSelectedItemPosition()==0 || server == null) server = getServerArray().getJSONObject(selectedProfileIndex);
 
         settingsObj.setSslPort(server.getString("OpenVPNSSLPort"));
         settingsObj.setTcpPort(server.getString("OpenVPNTCPPort"));
-        settingsObj.setTunnelType(account.getInt("TunnelType"));
+        settingsObj.setTunnelType(network.getInt("TunnelType"));
 		
 			try {
-					if(account.has("SNIHost"))
-						settingsObj.setSniHost(account.getString("SNIHost"));
-					if(account.has("Payload"))
-						settingsObj.setPayload(account.getString("Payload"));
-					if(account.has("ProxySettings")){
-						JSONObject proxy = account.getJSONObject("ProxySettings");
-						String __p=proxy.getString("Squid");
+					if(network.has("SNIHost"))
+						settingsObj.setSniHost(network.getString("SNIHost"));
+					if(network.has("Payload"))
+						settingsObj.setPayload(network.getString("Payload"));
+					if(network.has("ProxySettings")){
+						JSONObject proxy = network.getJSONObject("ProxySettings");
+						String proxyHost=proxy.getString("Squid");
 						settingsObj.setProxyPort(proxy.getString("Port"));
-						if(__p.contains("Default") || __p.isEmpty()) 
+						if(proxyHost.contains("Default") || proxyHost.isEmpty()) 
 							settingsObj.setProxyHost(server.getString("ServerIPHost"));
 						else 
-							settingsObj.setProxyHost(__p);
+							settingsObj.setProxyHost(proxyHost);
 					} else {
 						settingsObj.setProxyHost(server.getString("ServerIPHost"));
 						settingsObj.setProxyPort("80");
@@ -732,12 +732,12 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 					startService(new Intent(this, InjectorService.class).setAction("START"));
     }
 	private JSONObject findSelectedServer() throws JSONException {
-		JSONObject _server = null;
+		JSONObject server = null;
 		JSONArray servers = getServerArray();
         for (int i = 0; i < servers.length(); i++) {
-            _server = servers.getJSONObject(i);
-            if (_server.getString("Name").equals(SpinUtil.get_spinner_selected_item(this.profileSpinner))) {
-                return _server;
+            server = servers.getJSONObject(i);
+            if (server.getString("Name").equals(SpinUtil.get_spinner_selected_item(this.profileSpinner))) {
+                return server;
             }
         }
         return null;
@@ -842,22 +842,22 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         groupViews = new View[]{this.challengeGroup, this.passwordGroup, this.pkPasswordGroup, this.usernameGroup};
         editViews = new EditText[]{this.challengeResponseEdit, this.passwordEdit, this.pkPasswordEdit, this.usernameEdit};
     }
-    private void loadProfile(boolean connected,int flags,String str){
+    private void loadProfile(boolean connected,int flags,String profileName){
         String profileKey;
-        int showKeyboard=0;
+        int autostart=0;
         cancelDelayedAction();
         if (0!=(flags&CONNECTED_FLAG)||(!connected?this.running:!this.running)){
             clearInputFields();
             if (connected||this.autostartProfile==null){
-                profileKey=str;
+                profileKey=profileName;
             }else{
                 profileKey=this.autostartProfile;
                 this.autostartProfile =null;
-                showKeyboard=1;
+                autostart=1;
             }
             ProfileList profileList = this.getProfileList();
             EditText clearText=null;
-            VpnProfile a=null;
+            VpnProfile profile=null;
             if (profileList!=null&&profileList.size()>0){
                 ProfileSource located=ProfileSource.DEFAULT;
                 List createSpinnerList = new ArrayList();
@@ -873,43 +873,43 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                 SpinUtil.show_spinner(this, this.profileSpinner, spinerList);
                 if (connected){
                     located=ProfileSource.CURRENT;
-                    a=this.getCurrentProfile();
+                    profile=this.getCurrentProfile();
                 }
-                if (a==null&&profileKey!=null) {
+                if (profile==null&&profileKey!=null) {
                     located=ProfileSource.OVERRIDE;
-                    a=profileList.getProfileByName(profileKey);
-                    if (a==null){
+                    profile=profileList.getProfileByName(profileKey);
+                    if (profile==null){
                         Log.d(TAG, ("CLI: profile override not found"));
-                        showKeyboard=0;
+                        autostart=0;
                     }
                 }
-                if (a==null){
+                if (profile==null){
                     if ((SPINNER_FLAG&flags)!=0){
                         located=ProfileSource.SPINNER;
-                        a=profileList.getProfileByName(SpinUtil.get_spinner_selected_item(this.profileSpinner));
+                        profile=profileList.getProfileByName(SpinUtil.get_spinner_selected_item(this.profileSpinner));
                     }else{
                         located=ProfileSource.SAVED;
-                        a=profileList.getProfileByName(this.prefUtil.get_string("profile"));
+                        profile=profileList.getProfileByName(this.prefUtil.get_string("profile"));
                     }
                 }
                 
-				if (a==null){
+				if (profile==null){
                     located=ProfileSource.FIRST;
-                    a=profileList.get(0);
+                    profile=profileList.get(0);
                 }
 				
 				if(profileSpinner.getSelectedItemPosition()==0 && located!=ProfileSource.OVERRIDE) {
 					try {
-						a=profileList.getProfileByName(getServerArray().getJSONObject(selectedProfileIndex).getString("Name"));
+						profile=profileList.getProfileByName(getServerArray().getJSONObject(selectedProfileIndex).getString("Name"));
 					} catch(Exception ex){};
 				}               
 				
 				if (located!=ProfileSource.SAVED&&(NEED_TAP_INTERFACE_FLAG&flags)==0){
-					prefUtil.set_string("profile",a.getName());
+					prefUtil.set_string("profile",profile.getName());
 					this.refreshProfile(true);
                 }
                 if (located==ProfileSource.OVERRIDE){
-                    SpinUtil.set_spinner_selected_item(this.profileSpinner, a.getName());
+                    SpinUtil.set_spinner_selected_item(this.profileSpinner, profile.getName());
                 }
                 this.profileGroup.setVisibility(View.VISIBLE);
                 this.profileSpinner.setEnabled(!connected);
@@ -917,9 +917,9 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
             }else{
                 this.profileGroup.setVisibility(View.GONE);
             }
-            if (a!=null){
+            if (profile!=null){
                 if ((CONNECTED_FLAG&flags)!=0){
-                    a.resetDynamicChallenge();
+                    profile.resetDynamicChallenge();
                 }
                 if (!connected&&(DISABLE_SERVER_OPTION &flags)!=0){
                     this.postImportGroup.setVisibility(View.VISIBLE);
@@ -929,19 +929,19 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                 ProxyList proxyList = getProxyList();
                 if (!connected&&proxyList.size()>0){
                     SpinUtil.show_spinner(this, this.proxySpinner, proxyList.get_name_list(true));
-                    String string = proxyList.get_enabled(true);
-                    if (string!=null){
-                        SpinUtil.set_spinner_selected_item(this.proxySpinner,string);
+                    String enabledProxy = proxyList.get_enabled(true);
+                    if (enabledProxy!=null){
+                        SpinUtil.set_spinner_selected_item(this.proxySpinner,enabledProxy);
                     }
                     this.proxyGroup.setVisibility(View.VISIBLE);
                 }else{
                     this.proxyGroup.setVisibility(View.GONE);
                 }
-                if (!connected&&a.hasServerList()){
-                    SpinUtil.show_spinner(this, this.serverSpinner, a.getServerList().getServerNames());
-                    String string = this.prefUtil.get_string_by_profile(a.getName(), "server");
-                    if (string != null) {
-                        SpinUtil.set_spinner_selected_item(this.serverSpinner, string);
+                if (!connected&&profile.hasServerList()){
+                    SpinUtil.show_spinner(this, this.serverSpinner, profile.getServerList().getServerNames());
+                    String savedServer = this.prefUtil.get_string_by_profile(profile.getName(), "server");
+                    if (savedServer != null) {
+                        SpinUtil.set_spinner_selected_item(this.serverSpinner, savedServer);
                     }
                     this.serverGroup.setVisibility(View.VISIBLE);
                 }else {
@@ -952,21 +952,21 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                     this.pkPasswordGroup.setVisibility(View.GONE);
                     this.passwordGroup.setVisibility(View.GONE);
                 }else {
-                    boolean usernameLocked = a.isUsernameLocked();
-                    boolean autologin = a.isAutologin();
-                    boolean pkPasswordRequired = a.isPkPasswordRequired();
-                    boolean dynamicChallenge = a.hasDynamicChallenge();
+                    boolean usernameLocked = profile.isUsernameLocked();
+                    boolean autologin = profile.isAutologin();
+                    boolean pkPasswordRequired = profile.isPkPasswordRequired();
+                    boolean dynamicChallenge = profile.hasDynamicChallenge();
                     if (autologin && (!autologin || !usernameLocked) || dynamicChallenge){
                         this.usernameGroup.setVisibility(View.GONE);
                     }else {
                         if (usernameLocked){
-                            this.usernameEdit.setText(a.getUsername());
+                            this.usernameEdit.setText(profile.getUsername());
                             this.setEditEnabled(this.usernameEdit,false);
                         }else {
                             this.setEditEnabled(this.usernameEdit,true);
-                            String string = this.prefUtil.get_string_by_profile(a.getName(),"username");
-                            if (string!=null){
-                                this.usernameEdit.setText(string);
+                            String savedUsername = this.prefUtil.get_string_by_profile(profile.getName(),"username");
+                            if (savedUsername!=null){
+                                this.usernameEdit.setText(savedUsername);
                             }else if (clearText==null){
                                 clearText=this.usernameEdit;
                             }
@@ -974,15 +974,15 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                         this.usernameGroup.setVisibility(View.VISIBLE);
                     }
                     if (pkPasswordRequired){
-                        boolean booleanByProfile = this.prefUtil.get_boolean_by_profile(a.getName(), "pk_password_save",false);
-                        String str2=null;
+                        boolean booleanByProfile = this.prefUtil.get_boolean_by_profile(profile.getName(), "pk_password_save",false);
+                        String pkPassword=null;
                         this.pkPasswordGroup.setVisibility(View.VISIBLE);
                         this.pkPasswordSaveCheck.setChecked(booleanByProfile);
                         if (booleanByProfile){
-                            str2=this.passwordUtil.get("pk", a.getName());
+                            pkPassword=this.passwordUtil.get("pk", profile.getName());
                         }
-                        if (str2!=null){
-                            this.pkPasswordEdit.setText(str2);
+                        if (pkPassword!=null){
+                            this.pkPasswordEdit.setText(pkPassword);
                         }else if (clearText==null){
                             clearText=this.pkPasswordEdit;
                         }
@@ -990,16 +990,16 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                         this.pkPasswordGroup.setVisibility(View.GONE);
                     }
                     if (!autologin&&!dynamicChallenge){
-                        boolean passwordSaveAllowed = a.isPasswordSaveAllowed();
+                        boolean passwordSaveAllowed = profile.isPasswordSaveAllowed();
                         String auth_password;
                         auth_password = null;
                         boolean booleanByProfile = passwordSaveAllowed&&
-                                this.prefUtil.get_boolean_by_profile(a.getName(),"auth_password_save",false);
+                                this.prefUtil.get_boolean_by_profile(profile.getName(),"auth_password_save",false);
                         this.passwordGroup.setVisibility(View.VISIBLE);
                         this.passwordSaveCheck.setEnabled(passwordSaveAllowed);
                         this.passwordSaveCheck.setChecked(booleanByProfile);
                         if (booleanByProfile){
-                            auth_password=this.passwordUtil.get("auth", a.getName());
+                            auth_password=this.passwordUtil.get("auth", profile.getName());
                         }
                         if (auth_password!=null){
                             this.passwordEdit.setText(auth_password);
@@ -1010,9 +1010,9 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                         this.passwordGroup.setVisibility(View.GONE);
                     }
                 }
-                if (!connected&&!a.isAutologin()&&a.hasStaticChallenge()){
+                if (!connected&&!profile.isAutologin()&&profile.hasStaticChallenge()){
                     this.challengeGroup.setVisibility(View.VISIBLE);
-                    ChallengeInfo challenge = a.getStaticChallenge();
+                    ChallengeInfo challenge = profile.getStaticChallenge();
                     this.challengeText.setText(challenge.getText());
 					this.challengeText.setVisibility(View.VISIBLE);
 					if(challenge.isResponseRequired()) {
@@ -1029,7 +1029,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 						this.challengeResponseEdit.setVisibility(View.GONE);
 					}
 					
-					if(a.hasDynamicChallenge()) clearProfilesAndRestart(a.getDynamicChallenge());
+					if(profile.hasDynamicChallenge()) clearProfilesAndRestart(profile.getDynamicChallenge());
 				}else{
                     this.challengeGroup.setVisibility(View.GONE);
 				}
@@ -1041,7 +1041,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                     this.connectDetailsGroup.setVisibility(View.GONE);
                 }
                 if (clearText != null) {
-                    showKeyboard = 0;
+                    autostart = 0;
                 }
                 resetEditText(clearText);
             } else {
@@ -1064,7 +1064,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
             }
         }
         this.running = connected;
-        if (showKeyboard != 0 && !connected) {
+        if (autostart != 0 && !connected) {
             this.resumeState = ConnectState.PERMISSION_NEEDED;
             try {
                 startVpn();
@@ -1074,16 +1074,16 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         }
     }
     private void setStatusIcon(int resId){statusIcon.setImageResource(resId);}
-    private void setConnectedUi(boolean connecting){
-        if (connecting){
+    private void setConnectedUi(boolean idle){
+        if (idle){
             this.disconnectButton.setVisibility(View.GONE);
             this.connectButton.setVisibility(View.VISIBLE);
         }else {
             this.disconnectButton.setVisibility(View.VISIBLE);
             this.connectButton.setVisibility(View.GONE);
         }
-        networkSpinner.setEnabled(connecting);
-        this.profileSpinner.setEnabled(connecting);
+        networkSpinner.setEnabled(idle);
+        this.profileSpinner.setEnabled(idle);
     }
     private void showStatusText(int resId){
         this.statusText.setVisibility(View.VISIBLE);
@@ -1093,10 +1093,10 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
             this.statusText.setText(resId);
         }
     }
-    private void showStatus(String str){
+    private void showStatus(String message){
 		statusText.setVisibility(View.VISIBLE);
-        if (!str.contains("127.0.0.1")){
-            statusText.setText(str);
+        if (!message.contains("127.0.0.1")){
+            statusText.setText(message);
         }
     }
     private static String formatBytes(long bytes){
@@ -1121,10 +1121,10 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         }
         return String.format("%.2f %s", value / divisor, unit);
     }
-    private String readAppFile(String assetFileName, String skinType){
+    private String readAppFile(String fileName, String defValue){
         StringBuilder builder = new StringBuilder();
         try {
-            String path = getApplicationContext().getFilesDir().getAbsolutePath() + "/" + assetFileName;
+            String path = getApplicationContext().getFilesDir().getAbsolutePath() + "/" + fileName;
             File file = new File(path);
             try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             while (true) {
@@ -1157,7 +1157,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
             return "";
         }
     }
-    private boolean handleAutostart(boolean z) {
+    private boolean handleAutostart(boolean active) {
         if ((lifecycleFlags & (CREATED | STARTED)) == (CREATED | STARTED)) {
             Intent intent = getIntent();
             String stringExtra = intent.getStringExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME");
@@ -1165,7 +1165,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                 this.autostartProfile = null;
                 Log.d(TAG, String.format("CLI: autostart: %s", stringExtra));
 				intent.removeExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME");
-					if (!z) {
+					if (!active) {
 						ProfileList profiles = getProfileList();
 						if (profiles == null || profiles.getProfileByName(stringExtra) == null) {
 							showDialog(getStringRes(R.string.profile_not_found), stringExtra);
@@ -1248,7 +1248,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         this.applyConnectionState(status, false, this.isActive(), false);
     }
     @Override
-    public void clearProfilesAndRestart(String ps) {
+    public void clearProfilesAndRestart(String config) {
 		try {
 		File[] files = getFilesDir().listFiles();
         for (int i = 0; i < files.length; i++) {
@@ -1257,7 +1257,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                 file.delete();
             }
         }
-        settings.saveConfig(ps);
+        settings.saveConfig(config);
 		restartApp();
 		} catch (Exception e){
 			showToast("Error deleting old files");
@@ -1269,24 +1269,24 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 	}
 
     @Override
-    public PendingIntent createActivityIntent(int i) {
+    public PendingIntent createActivityIntent(int requestCode) {
         Intent intent = getIntent();
-        return PendingIntent.getActivity(this, i, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     @Override 
     public void onTunnelReady() {
     }
     @Override 
-	public void onAuthFailed(String str) {
+	public void onAuthFailed(String message) {
         this.onDisconnected();
 
     }
     @Override 
-	public void onConnectFailed(String str) {
+	public void onConnectFailed(String message) {
         this.onDisconnected();
     }
     @Override 
-	public void onLogLine(String str) {
+	public void onLogLine(String line) {
 
     }
     
@@ -1340,10 +1340,10 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 				remoteEntry.useProxy = true;
                 String proxy = "127.0.0.1 8989";
 				remoteEntry.proxyOptions = String.format("http-retry 1\nhttp-rertry-max 3\nhttp-proxy %s", proxy);
-				final String s = String.format("%s.ovpn", URLEncoder.encode(Name, "UTF-8"));
+				final String fileName = String.format("%s.ovpn", URLEncoder.encode(Name, "UTF-8"));
 				final String configText = vpnConfig.toConfigText(this, true);
-				final File obj = new File(this.getFilesDir(), s);
-				try (OutputStream out = new FileOutputStream(obj)) {
+				final File file = new File(this.getFilesDir(), fileName);
+				try (OutputStream out = new FileOutputStream(file)) {
 					out.write(configText.getBytes());
 					out.flush();
 				}
@@ -1365,7 +1365,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 	}
 	
 	@Override
-	public void onUpdateMessage(String str){}
+	public void onUpdateMessage(String message){}
 	private String formatDaysLeft(String daysLeft){
         if(daysLeft.contains(" ")){
             daysLeft = daysLeft.split(" ")[0];
@@ -1448,21 +1448,21 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         }
     }
 
-    private void importProfile(String str){
+    private void importProfile(String path){
         try {
-            File file = new File(str);
+            File file = new File(path);
             if (file.getPath().endsWith(".ovpn")) {
                 ProfileParser profileParser = new ProfileParser();
-                profileParser.parse(new InputStreamReader(new FileInputStream(str)));
+                profileParser.parse(new InputStreamReader(new FileInputStream(path)));
                 VpnConfig vpnConfig = profileParser.getConfig();
                 vpnConfig.fileName = file.getName();
 				if(vpnConfig.remotes[0].useProxy){
 					vpnConfig.remotes[0].proxyOptions = "http-proxy-retry 1\nhttp-proxy 127.0.0.1 8989";
 				}
-                String str2 = vpnConfig.fileName;
-                String str3 = String.format("imported\n%s", vpnConfig.toConfigText(this, false));
+                String fileName = vpnConfig.fileName;
+                String profileText = String.format("imported\n%s", vpnConfig.toConfigText(this, false));
                 if (getProfileStore() != null) {
-                    getProfileStore().addProfile(str2, str3);
+                    getProfileStore().addProfile(fileName, profileText);
                 }
 				showToast("Import Success!");
             }
@@ -1506,18 +1506,18 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         int id = view.getId();
         if (!isActive() && (id == R.id.profile || id == R.id.profile_edit)) {
             VpnProfile selectedProfile = getSelectedProfile();
-            boolean m=false;
+            boolean canChange=false;
             if (selectedProfile != null) {
-                String str = selectedProfile.getName();
-                contextMenu.setHeaderTitle(str);
+                String profileName = selectedProfile.getName();
+                contextMenu.setHeaderTitle(profileName);
                 if (SpinUtil.get_spinner_count(this.profileSpinner) > 1) {
-                    m = true;
+                    canChange = true;
                 }
-                addContextItem(contextMenu, R.string.profile_context_menu_change_profile, m, null);
-                addContextItem(contextMenu, R.string.profile_context_menu_create_shortcut, true, str);
-                addContextItem(contextMenu, R.string.profile_context_menu_delete, selectedProfile.isDeletable(), str);
-                addContextItem(contextMenu, R.string.profile_context_menu_rename, selectedProfile.isRenameable(), str);
-                addContextItem(contextMenu, R.string.profile_context_forget_creds, true, str);
+                addContextItem(contextMenu, R.string.profile_context_menu_change_profile, canChange, null);
+                addContextItem(contextMenu, R.string.profile_context_menu_create_shortcut, true, profileName);
+                addContextItem(contextMenu, R.string.profile_context_menu_delete, selectedProfile.isDeletable(), profileName);
+                addContextItem(contextMenu, R.string.profile_context_menu_rename, selectedProfile.isRenameable(), profileName);
+                addContextItem(contextMenu, R.string.profile_context_forget_creds, true, profileName);
             } else {
 				contextMenu.setHeaderTitle(R.string.profile_context_none_selected);
             }
@@ -1553,7 +1553,7 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         cancelDelayedAction();
         int selectedItemId = adapterView.getId();
         if (selectedItemId == R.id.profile) {
@@ -1561,20 +1561,20 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         } else if (selectedItemId == R.id.proxy) {
             ProxyList proxyList = getProxyList();
             if (proxyList != null) {
-                proxyList.set_enabled(SpinUtil.get_spinner_list_item(this.proxySpinner, i));
+                proxyList.set_enabled(SpinUtil.get_spinner_list_item(this.proxySpinner, position));
                 proxyList.save();
                 this.refreshProfile(true);
             }
         } else if (selectedItemId == R.id.server) {
-            this.prefUtil.set_string_by_profile(SpinUtil.get_spinner_selected_item(this.profileSpinner), "server", SpinUtil.get_spinner_list_item(this.serverSpinner, i));
+            this.prefUtil.set_string_by_profile(SpinUtil.get_spinner_selected_item(this.profileSpinner), "server", SpinUtil.get_spinner_list_item(this.serverSpinner, position));
 			this.refreshProfile(true);
         }else if (selectedItemId == R.id.networks) {
-            prefsEditor.putInt(KEY_SELECTED_NETWORK,i).apply();
+            prefsEditor.putInt(KEY_SELECTED_NETWORK,position).apply();
         }
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 		return true;
     }
 
@@ -1591,43 +1591,43 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 
     @Override 
 	public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
+        boolean handled;
         int itemId = item.getItemId();
         if (itemId == R.id.menu_custom_tweak) {
             showCustomTweakDialog();
-            z = true;
+            handled = true;
 		} else if (itemId == R.id.menu_update) {
 			updateRequested = true;
             showToast("Checking Updates");
 			checkForUpdates();
-            z = true;
+            handled = true;
         }else if (itemId == R.id.menu_clear_data) {
             confirmClearData();
-            z = true;
+            handled = true;
         }else{
-            z = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return z;
+        return handled;
     }
 
 	@Override
-    public void onRequestPermissionsResult(int code, String[] permissions, int[] grantedGranults) {
-        if (grantedGranults.length!=0){
+    public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
+        if (grantResults.length!=0){
             switch (code){
                 case ACTIVITY_RESULT_IMPORT_PROFILE:
                 case ACTIVITY_RESULT_IMPORT_PKCS12:
-                    for (int i = 0; i < grantedGranults.length; i++) {
+                    for (int i = 0; i < grantResults.length; i++) {
                         if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)){
-                            if (grantedGranults[i]==PackageManager.PERMISSION_GRANTED){
+                            if (grantResults[i]==PackageManager.PERMISSION_GRANTED){
                                 showSelectHint(code);
                             }
                         }
                     }
                 return;
 				case 99:
-				if (grantedGranults.length > 0) {
-					for (int i = 0; i < grantedGranults.length; i++){
-						if(grantedGranults[i] != PackageManager.PERMISSION_GRANTED){
+				if (grantResults.length > 0) {
+					for (int i = 0; i < grantResults.length; i++){
+						if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
 							showToast("You need to Grant the permission to use Offline update");
 						}
 					}
@@ -1639,8 +1639,8 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
         }
     }
 
-    private void showSelectHint(int i){
-        switch (i){
+    private void showSelectHint(int requestCode){
+        switch (requestCode){
             case ACTIVITY_RESULT_IMPORT_PROFILE:
                 openChooser(ACTIVITY_RESULT_IMPORT_PROFILE,R.string.select_profile);
             break;
@@ -1683,12 +1683,12 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
     @Override 
 	public boolean onTouch(View view, MotionEvent motionEvent) {
 		boolean handled = false;
-		boolean z = false;
+		boolean expand = false;
 		if (view.getId() == R.id.conn_details_boxed && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 			if (!prefUtil.get_boolean("expand_stats", false)) {
-				z = true;
+				expand = true;
 			}
-			prefUtil.set_boolean("expand_stats", z);
+			prefUtil.set_boolean("expand_stats", expand);
 			updateStatsExpansion();
 			handled = true;
 		}
@@ -1728,9 +1728,9 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
 	public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId;
         ProfileList profileList;
-        boolean z;
+        boolean handled;
         Log.d(TAG, ("CLI: onContextItemSelected"));
-        z = true;
+        handled = true;
         itemId = menuItem.getItemId();
         if (itemId==R.string.profile_context_cancel || itemId==R.string.proxy_context_cancel){
             // cancel entries only close the menu
@@ -1775,9 +1775,9 @@ public class OpenVPNClient extends BaseVpnActivity implements ConnectionStatusLi
                 proxyList.save();
             }
         }else {
-            z = false;
+            handled = false;
         }
-        return z;
+        return handled;
     }
 	@Override
 	public void onBackPressed() {
