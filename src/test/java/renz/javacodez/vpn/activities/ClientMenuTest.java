@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import renz.javacodez.vpn.TestHost;
 import unnamed.FlipMenuBuilder;
 
-/** Jobs 9, 10, 11, 14, 17 and the title warning. */
+/** The flip menu, the options menu, the back key, the stats panel, the crash screen and the title warning. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientMenuTest {
     private OpenVPNClient client;

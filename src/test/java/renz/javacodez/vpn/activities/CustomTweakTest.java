@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import renz.javacodez.vpn.TestHost;
 
-/** Job 6: the custom tweak dialog. */
+/** The custom tweak dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomTweakTest {
     private static final String AUTO = "CONNECT [host_port] HTTP/1.1[crlf]Host: [host][crlf][crlf]";

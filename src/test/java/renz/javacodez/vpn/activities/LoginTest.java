@@ -39,7 +39,7 @@ public class LoginTest {
         }
     }
 
-    /** Job 1: the manifest's application, then its launcher; prints what the first screen shows. */
+    /** The start: the manifest's application, then its launcher; prints what the first screen shows. */
     @Test
     public void startsTheLauncherFromTheManifest() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

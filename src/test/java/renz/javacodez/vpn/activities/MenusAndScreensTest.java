@@ -24,7 +24,7 @@ import org.robolectric.shadows.*;
 import renz.javacodez.vpn.TestHost;
 import renz.javacodez.vpn.service.OpenVPNService;
 
-/** Jobs 12, 13, 15, 16, 18 and the guard. */
+/** The profile menu and autostart, import, the proxy menu, the web, browser and settings screens, the log screen and the guard. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusAndScreensTest {
     static final String AUTOSTART = "net.openvpn.openvpn.AUTOSTART_PROFILE_NAME";

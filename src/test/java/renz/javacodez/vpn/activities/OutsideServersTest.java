@@ -34,7 +34,7 @@ import renz.javacodez.vpn.stub.StubServer;
 import unnamed.LicenseResponseHandler;
 import unnamed.VpnSettings;
 
-/** Jobs 7 and 8: the update check, the licence check and the remote switch, against the stand-in server. */
+/** The update check, the licence check and the remote switch, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideServersTest {
     @Rule

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import renz.javacodez.vpn.TestHost;
 import renz.javacodez.vpn.service.InjectorService;
 
-/** Jobs 4 and 5: connect through the injector to an upstream on this machine, and disconnect. */
+/** Connect through the injector to an upstream on this machine, and disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnConnectTest {
     private ServerSocket upstream;
