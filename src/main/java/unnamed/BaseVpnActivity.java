@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -88,7 +89,7 @@ public abstract class BaseVpnActivity extends BaseActivity {
         super.onStart();
         bindService(new Intent(this, OpenVPNService.class), connection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter(InjectorService.ACTION_STARTED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(injectorReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(injectorReceiver, filter);
@@ -116,7 +117,7 @@ public abstract class BaseVpnActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_import_profile || id == R.id.menu_import_pkcs12) {
-            requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     id == R.id.menu_import_profile ? 2 : 3);
         } else if (id == R.id.menu_log || id == R.id.menu_settings || id == R.id.menu_browser) {
             startActivity(new Intent(this, id == R.id.menu_log ? LogActivity.class
