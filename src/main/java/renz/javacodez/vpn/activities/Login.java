@@ -71,7 +71,7 @@ public class Login extends Activity {
         prefs.edit().putString("mypassword2", password).apply();
         
         
-		startActivity(new Intent(this,OpenVPNClient.class));
+        startActivity(new Intent(this, OpenVPNClient.class));
     }
 
     @Override
@@ -103,7 +103,7 @@ public class Login extends Activity {
         // When both VPN_* values are present, OpenVPNClient opens at once. This screen still
         // finishes its setup and animations below and stays in the back stack.
         if (!prefs.getString("VPN_USERNAME", "").isEmpty() && !prefs.getString("VPN_PASSWORD", "").isEmpty()) {
-      		startActivity(new Intent(this,OpenVPNClient.class)); 
+            startActivity(new Intent(this, OpenVPNClient.class));
         }
 
 
